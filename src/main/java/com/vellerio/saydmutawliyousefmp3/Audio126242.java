@@ -55,8 +55,7 @@ import java.util.ArrayList;
  * manager and the cache service through intents and local broadcasts.
  */
 public class Audio126242 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener,
-		ActivityCallbacks.Primary, ActivityCallbacks.Secondary {
+		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 	private static boolean initialized = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
@@ -78,7 +77,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * A stream URL equal to this is not queried for info. It is kept across recreation.
 	 */
@@ -96,7 +95,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 	private boolean needsRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private AudioCacheManager cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -109,7 +108,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int permissionRequestCode = -1;
 	private int permissionRequestType = -1;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryIconColor = -536870913;
 	private int secondaryIconColor = -536870913;
@@ -138,7 +137,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			Audio126242.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			Audio126242.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			Audio126242.this.serviceBound = true;
 			// Controls are redrawn first, so the seek bar and buttons match the service before the
 			// playlist is reconciled.
@@ -158,7 +157,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 					if (Audio126242.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio126242.this.playlist = servicePlaylist;
 						Audio126242.this.audioService.startPosition = 0;
-						Audio126242.this.audioService.setAutoResume(false);
+						Audio126242.this.audioService.setCacheTracking(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) Audio126242.this.recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -168,7 +167,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 					// without starting. A non-empty queue from another playlist is left as it is.
 					Audio126242.this.audioService.setPlaylist(Audio126242.this.playlist);
 					Audio126242.this.audioService.startPosition = 0;
-					Audio126242.this.audioService.setAutoResume(false);
+					Audio126242.this.audioService.setCacheTracking(false);
 				}
 				// An AutoPlayTrack extra wins over autoPlay. Both are cleared so a later rebind
 				// does not start playback again.
@@ -197,10 +196,10 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// Names the shared cache index and this activity's own cache file as soon as the cache
 			// service connects.
-			Audio126242.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			Audio126242.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Audio126242.this.cacheServiceBound = true;
-			Audio126242.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-			Audio126242.this.audioCacheService.setActivityCacheFile("Audio126242_cache.dat");
+			Audio126242.this.audioCacheService.setCurrentFile("audio_cache.dat");
+			Audio126242.this.audioCacheService.mergeAndDelete("Audio126242_cache.dat");
 		}
 
 		@Override
@@ -214,7 +213,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 	 * Toggles the current-time view each time the blinker fires, which is how a paused track
 	 * shows. Does nothing before the view has been looked up.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (Audio126242.this.currentTimeView != null) {
@@ -482,7 +481,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 		this.autoPlay = false;
 		// This activity loads or builds the list only when the playlist manager is not active.
 		// Otherwise it waits for the manager's broadcast.
-		if (!Audio126242_PlaylistManager.isActive(this)) {
+		if (!Audio126242_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio126242_track_types, R.array.Audio126242_track_files);
 			if (this.playlistExpandable) {
 				this.needsRefresh = true;
@@ -493,7 +492,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 				// A playlist that needs no expanding is built straight from the resource arrays
 				// with the saved shuffle and repeat modes, and shown at once.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio126242/playlist_0";
+				expander.assetFolder = "Audio126242/playlist_0";
 				final Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio126242_track_files, R.array.Audio126242_track_titles, R.array.Audio126242_track_descriptions, R.array.Audio126242_track_types);
 				loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				loaded.shuffleMode = this.getShuffleMode();
@@ -532,7 +531,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialogInterface, final int which) {
 								// Closing by either path clears the flag, so a restored activity
@@ -710,9 +709,9 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 					// shows only the title and description.
 					if (this.canQueryStream(item.url)) {
 						this.pendingTrackInfoItem = item;
-						final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+						final StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onStreamInfoLoaded(final StreamMetadata metadata) {
+							public void onFetchStreamMetadataComplete(final String html, final TrackMetadata metadata) {
 								Audio126242.this.showStreamTrackInfo(item, metadata);
 							}
 						});
@@ -720,13 +719,13 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 						streamTask.execute(new String[] { item.url });
 						return;
 					}
-					this.showStreamTrackInfo(item, StreamMetadata.empty());
+					this.showStreamTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
 				this.pendingTrackInfoItem = item;
-				final MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+				final TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
 					@Override
-					public void onMetadataLoaded(final TrackMetadata metadata) {
+					public void onFetchStreamMetadataComplete(final String html, final TrackMetadata metadata) {
 						Audio126242.this.trackInfoTask = null;
 						Audio126242.this.pendingTrackInfoItem = null;
 						Audio126242.this.removeDialog(3);
@@ -748,7 +747,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 					this.trackInfoTask = assetTask;
 					try {
 						final String url = item.url;
-						final String folder = this.playlist.audioFolder;
+						final String folder = this.playlist.assetFolder;
 						// Example: folder "audio" and url "a.mp3" open asset "audio/a.mp3". A null
 						// or empty folder uses the url alone.
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1052,7 +1051,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						final AudioItem item = this.playlist.getItem(position);
 						if (item != null &&
-								item.isCacheable() &&
+								item.isRemote() &&
 								!item.trackType.isLiveStream()) {
 							// notifId is the request code of the play PendingIntent. Each
 							// PendingIntent takes its own code from NotificationIds.next(), so an
@@ -1067,8 +1066,8 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYER_TYPE", 0);
 							if (queue != null)
-								playIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYLIST_ID", queue.id);
-							playIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYLIST_MANAGER_PREFIX", Audio126242_PlaylistManager.getActionPrefix());
+								playIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYLIST_ID", queue.playlistId);
+							playIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYLIST_MANAGER_PREFIX", Audio126242_PlaylistManager.getPackagePrefix());
 							if (title != null && !title.isEmpty())
 								playIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.TITLE", title);
 							final Intent intentPlaylistLoadIntent = Audio126242_PlaylistManager.createLoadIntent(this, "Audio126242_playlist.json");
@@ -1079,7 +1078,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 								// Otherwise the cache service is started with the same request as
 								// intent extras.
 								if (this.audioCacheService != null) {
-									this.audioCacheService.downloadAndPlay(item.url, false, true, intentOnComplete);
+									this.audioCacheService.download(item.url, false, true, intentOnComplete);
 								} else {
 									final Intent startCacheServiceIntent = new Intent("com.vellerio.saydmutawliyousefmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 									startCacheServiceIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.FROM_URI", item.url);
@@ -1102,10 +1101,10 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						final AudioItem item = this.playlist.getItem(position);
 						if (item != null &&
-								item.isCacheable() &&
+								item.isRemote() &&
 								!item.trackType.isLiveStream())
 							if (this.audioCacheService != null) {
-								this.audioCacheService.download(item.url, false);
+								this.audioCacheService.downloadAutoplay(item.url, false);
 							} else {
 								final Intent startCacheServiceIntent = new Intent("com.vellerio.saydmutawliyousefmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								startCacheServiceIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.FROM_URI", item.url);
@@ -1144,7 +1143,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 						final boolean isPlayingSameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 						if (isPlayingSameTrack) {
 							this.audioService.startPosition = 0;
-							this.audioService.setAutoResume(false);
+							this.audioService.setCacheTracking(false);
 							final Intent playPauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							this.startService(playPauseIntent);
 						}
@@ -1158,7 +1157,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 						final boolean isPlayingSameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 						if (isPlayingSameTrack) {
 							this.audioService.startPosition = 0;
-							this.audioService.setAutoResume(false);
+							this.audioService.setCacheTracking(false);
 							final Intent playPauseIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							this.startService(playPauseIntent);
 						}
@@ -1176,14 +1175,14 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 						final boolean isPlayingSameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 						if (isPlayingSameTrack) {
 							this.audioService.startPosition = 0;
-							this.audioService.setAutoResume(false);
+							this.audioService.setCacheTracking(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.savePosition(this.playlist.getUrl(position), 0);
+								this.audioCacheService.setProgress2(this.playlist.getUrl(position), 0);
 							}
 							updated = 1;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.savePosition(this.playlist.getUrl(position), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUrl(position), 0);
 							updated = 1;
 						}
 						if (updated != 0) {
@@ -1200,7 +1199,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = this.playlist.getItem(position);
 						if (item != null)
 							if (this.audioCacheService != null) {
-								this.audioCacheService.delete(item.url);
+								this.audioCacheService.deleteCachedFile(item.url);
 							}
 							else {
 								final Intent deleteFromCacheIntent = new Intent("com.vellerio.saydmutawliyousefmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1366,7 +1365,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayMode(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind while the first is pending. Flag 1 is
 		// Context.BIND_AUTO_CREATE, which creates the service if needed.
 		if (!this.serviceBound && !this.bindRequested) {
@@ -1415,10 +1414,10 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdBanner.reset();
-			final Playlist_manager_status status = Audio126242_PlaylistManager.getStatus(this);
-			if (status == Playlist_manager_status.EXPANDED) {
+			final PlaylistManagerStatus status = Audio126242_PlaylistManager.readStatus(this);
+			if (status == PlaylistManagerStatus.EXPANDED) {
 				this.expandPlaylist();
-			} else if (status == Playlist_manager_status.SAVED) {
+			} else if (status == PlaylistManagerStatus.SAVED) {
 				this.loadPlaylist(86400000L);
 			}
 		}
@@ -1469,7 +1468,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist is saved on every stop unless a save is already running.
 		if (this.playlistExpandable &&
-				!Audio126242_PlaylistManager.isSaving(this))
+				!Audio126242_PlaylistManager.isSavingOrExpanding(this))
 			this.savePlaylist();
 		if (this.cacheUpdateTask != null) {
 			this.cacheUpdateTask.cancel(true);
@@ -1546,7 +1545,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 		if (selectedItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
-			this.audioService.setAutoResume(false);
+			this.audioService.setCacheTracking(false);
 			final Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			serviceIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.TRACK_INDEX", selectedTrackIndex);
 			this.startService(serviceIntent);
@@ -1626,7 +1625,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null)
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		this.progressActive = false;
 	}
 
@@ -1786,7 +1785,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 						if (this.isPhoneAvailable() || soundType != 1) {
 							final Intent service = new Intent(this, SetRingtoneService.class);
 							service.putExtra("com.vellerio.saydmutawliyousefmp3.SetRingtoneService.AUDIO_ITEM", selectedItem);
-							service.putExtra("com.vellerio.saydmutawliyousefmp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+							service.putExtra("com.vellerio.saydmutawliyousefmp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
 							service.putExtra("com.vellerio.saydmutawliyousefmp3.SetRingtoneService.RINGTONE_TYPE", soundType);
 							this.startService(service);
 						} else {
@@ -1840,7 +1839,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 				String details = "";
 				final String artist = item.artist;
 				final String album = item.album;
-				final String year = item.year;
+				final String year = item.pubDate;
 				final boolean haveArtist = artist != null && artist.length() > 0;
 				final boolean haveAlbum = album != null && album.length() > 0;
 				final boolean haveYear = year != null && year.length() > 0;
@@ -1876,14 +1875,14 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 		return this.getString(R.string.listening_to, new Object[] { suffix });
 	}
 
-	private void fillStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void fillStreamTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		String serverInfo;
 		// Example: title "Radio" and song "Song" become "Radio", a blank line, then "Song". A
 		// serverStatus of 0 reads as offline.
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
-			this.trackInfoTitle = metadata.getSongTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+			this.trackInfoTitle = metadata.getStreamTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
 			serverInfo = new StringBuilder()
 					.append(this.getString(metadata.serverStatus != 0
 							? R.string.metadata_status_online
@@ -1911,7 +1910,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 	 * May be called from the stream task. The dialog work is posted to the handler, which belongs
 	 * to the thread that created the activity.
 	 */
-	private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showStreamTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -2110,7 +2109,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2194,7 +2193,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean pendingShow = false;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 		} else {
 			pendingShow = true;
 		}
@@ -2222,7 +2221,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.vellerio.saydmutawliyousefmp3.Audio126242.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio126242_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio126242/playlist_0";
+		expander.assetFolder = "Audio126242/playlist_0";
 		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
@@ -2376,7 +2375,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 				String statusName = intent.getStringExtra("com.vellerio.saydmutawliyousefmp3.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
 					// A status name that matches no constant makes valueOf throw.
-					final Playlist_manager_status status = Playlist_manager_status.valueOf(statusName);
+					final PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING: {
 							Audio126242.this.hideRefreshAction();
@@ -2522,8 +2521,8 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			if (this.owner.playlist != null &&
 					this.owner.audioCacheService != null) {
-				final boolean checkFiles = Connectivity.canCheckFiles();
-				final boolean autoDownload = Connectivity.isAutoDownloadAllowed();
+				final boolean checkFiles = Connectivity.isAvailable();
+				final boolean autoDownload = Connectivity.isAutoDownloadEnabled();
 				if (this.owner.audioService != null) {
 					boolean isAudioSameAsAudioService = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
 					// With another playlist in the service, each item is compared against
@@ -2536,10 +2535,10 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = this.owner.playlist.getItem(i);
 						if (audioItem != null) {
 							final String url = audioItem.url;
-							final boolean isAudioSameAsAudioServiceTrack = audioItem.isSameAs(audioServiceTrack);
-							if (this.owner.audioCacheService.contains(url)) {
+							final boolean isAudioSameAsAudioServiceTrack = audioItem.isSameItem(audioServiceTrack);
+							if (this.owner.audioCacheService.isTracked(url)) {
 								final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									boolean fileExists = false;
 									if (checkFiles &&
 											this.owner.audioCacheService != null &&
@@ -2550,7 +2549,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 									// A downloaded entry whose file is not found is marked not
 									// downloaded.
 									if (!fileExists) {
-										this.owner.audioCacheService.setDownloaded(url, false);
+										this.owner.audioCacheService.setPinned(url, false);
 										updated = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2562,9 +2561,9 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 										fileExists = new File(this.owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
 									}
 									if (fileExists) {
-										this.owner.audioCacheService.setDownloaded(url, true);
+										this.owner.audioCacheService.setPinned(url, true);
 									} else {
-										this.owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+										this.owner.audioCacheService.setState(url, CacheItem.CacheStatus.NONE);
 									}
 									updated = true;
 								}
@@ -2573,14 +2572,14 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 								// Live streams and items that are not cacheable are skipped.
 								if (autoDownload &&
 										status == CacheItem.CacheStatus.QUEUED) {
-									if (audioItem.isCacheable()) {
+									if (audioItem.isRemote()) {
 										if (!audioItem.trackType.isLiveStream())
-											this.owner.audioCacheService.download(audioItem.url, false);
+											this.owner.audioCacheService.downloadAutoplay(audioItem.url, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING ||
 										status == CacheItem.CacheStatus.STREAMING)  &&
 										(!isAudioSameAsAudioService || !isAudioSameAsAudioServiceTrack)) {
-									this.owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+									this.owner.audioCacheService.setState(url, CacheItem.CacheStatus.STOPPED);
 									updated = true;
 								}
 							}
@@ -2591,10 +2590,10 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 								if (this.owner.audioService.isPlaying()) {
 									final AudioCacheService audioCacheService = this.owner.audioCacheService;
 									final CacheItem.CacheStatus playing = this.owner.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
-									audioCacheService.setStatus(url, playing);
+									audioCacheService.setState(url, playing);
 									updated = true;
 								} else if (this.owner.audioService.isPaused()) {
-									this.owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+									this.owner.audioCacheService.setState(url, CacheItem.CacheStatus.PAUSED);
 									updated = true;
 								}
 							}
@@ -2607,9 +2606,9 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem2 = this.owner.playlist.getItem(j);
 						if (audioItem2 != null) {
 							final String url2 = audioItem2.url;
-							if (this.owner.audioCacheService.contains(url2)) {
+							if (this.owner.audioCacheService.isTracked(url2)) {
 								final CacheItem cacheItem2 = this.owner.audioCacheService.getCacheItem(url2);
-								if (cacheItem2.downloaded) {
+								if (cacheItem2.pinned) {
 									boolean fileExists2 = false;
 									if (checkFiles &&
 											this.owner.audioCacheService != null &&
@@ -2618,7 +2617,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 										fileExists2 = new File(this.owner.audioCacheService.getCacheFilePath(cacheItem2.fileName)).exists();
 									}
 									if (!fileExists2) {
-										this.owner.audioCacheService.setDownloaded(url2, false);
+										this.owner.audioCacheService.setPinned(url2, false);
 										updated = true;
 									}
 								} else if (cacheItem2.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2630,9 +2629,9 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 										fileExists2 = new File(this.owner.audioCacheService.getCacheFilePath(cacheItem2.fileName)).exists();
 									}
 									if (fileExists2) {
-										this.owner.audioCacheService.setDownloaded(url2, true);
+										this.owner.audioCacheService.setPinned(url2, true);
 									} else {
-										this.owner.audioCacheService.setStatus(url2, CacheItem.CacheStatus.NONE);
+										this.owner.audioCacheService.setState(url2, CacheItem.CacheStatus.NONE);
 									}
 									updated = true;
 								}

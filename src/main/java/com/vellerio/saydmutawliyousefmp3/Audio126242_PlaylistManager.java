@@ -195,7 +195,7 @@ public class Audio126242_PlaylistManager extends IntentService {
 
                 setStatus(EXPANDING);
 
-                // Read the shared static into a local once, so a concurrent setCurrentPlaylist
+                // Read the shared static into a local once, so a concurrent setPendingPlaylist
                 // cannot swap it mid-expansion.
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
@@ -233,7 +233,7 @@ public class Audio126242_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // Initial configuration for expansion
-                                expander.tracks = playlist.tracks;
+                                expander.tracks = playlist.items;
                                 expander.artist = playlist.artist;
                                 expander.description = playlist.description;
                                 expander.colour = playlist.colour;
@@ -258,7 +258,7 @@ public class Audio126242_PlaylistManager extends IntentService {
                     if (loadedPlaylist != null) {
 
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         // Broadcast result
                         if (loadedPlaylist != null) {
@@ -405,7 +405,7 @@ public class Audio126242_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPendingPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -453,7 +453,7 @@ public class Audio126242_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
 
-        // currentPlaylist is assigned before sending, so a receiver calling getCurrentPlaylist
+        // currentPlaylist is assigned before sending, so a receiver calling getLoadedPlaylist
         // gets this playlist.
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -502,7 +502,7 @@ public class Audio126242_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getLoadedPlaylist() {
         return currentPlaylist;
     }
 }

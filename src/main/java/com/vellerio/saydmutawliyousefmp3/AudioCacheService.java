@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		return -1;
 	}
 
-	public void setProgress(String key, int progress) {
+	public void setProgress2(String key, int progress) {
 		if (cacheMap != null)
 			cacheMap.setProgress(key, progress);
 	}
@@ -663,7 +663,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		return false;
 	}
 
-	public String getFilePath(String key) {
+	public String getCacheFilePath(String key) {
 		if (cacheMap != null)
 			return cacheMap.getPath(key);
 		return "";
@@ -703,6 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	public void onCreate() {
 		super.onCreate();
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.init(this);
 		this.notificationManager = (NotificationManager) getSystemService("notification");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),

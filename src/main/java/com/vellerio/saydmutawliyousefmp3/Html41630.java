@@ -94,7 +94,7 @@ public class Html41630 extends AndromoActivity {
      */
     protected final void showRefreshIcon() {
         if (refreshMenuItem!=null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -130,7 +130,7 @@ public class Html41630 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -145,7 +145,7 @@ public class Html41630 extends AndromoActivity {
 
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = ThemeUtils.getThemeColor(this);
+            themeColor = ThemeResolver.getAccentColor(this);
         }
 
         setToolbarTitle(R.string.Html41630_activity_title);
@@ -231,7 +231,7 @@ public class Html41630 extends AndromoActivity {
             webView.loadUrl(startingUrl);
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -239,7 +239,7 @@ public class Html41630 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // Load content ad
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     final class PageWebViewClient extends WebViewClient {
@@ -283,12 +283,12 @@ public class Html41630 extends AndromoActivity {
                     // The dialog is skipped while the activity is paused or closing, so no window
                     // is attached to an activity that is going away.
                     if (resumed && !isFinishing()) {
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html41630.this);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html41630.this);
 
-                        builder.a("No Internet connection");
-                        builder.b("Please check your connection and try again.");
+                        builder.setTitle("No Internet connection");
+                        builder.setMessage("Please check your connection and try again.");
 
-                        builder.a("Retry", new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (currentUrl != null) {
@@ -297,14 +297,14 @@ public class Html41630 extends AndromoActivity {
                             }
                         });
 
-                        builder.b("Cancel", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
 
-                        builder.c().show();
+                        builder.create().show();
                     }
                 }
             }
@@ -359,7 +359,7 @@ public class Html41630 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -694,8 +694,8 @@ public class Html41630 extends AndromoActivity {
             if (!geolocationEnabled) {
                 callback.invoke(origin, false, false);
             }
-            else if (android.support.v4.content.a_2.checkSelfPermission(Html41630.this,
-                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html41630.this,
+            else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html41630.this,
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html41630.this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             }
@@ -738,13 +738,13 @@ public class Html41630 extends AndromoActivity {
                         }
                     };
 
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html41630.this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html41630.this);
                     builder
-                            .b(alertText)
-                            .a(clickListener)
-                            .b(clickListener)
-                            .a(cancelListener)
-                            .c()
+                            .setMessage(alertText)
+                            .setPositiveButton(android.R.string.ok, clickListener)
+                            .setNegativeButton(android.R.string.cancel, clickListener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 }
             }

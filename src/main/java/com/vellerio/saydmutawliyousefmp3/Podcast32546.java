@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast32546 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemSelectedListener, PlaylistAdapter.OnItemContextMenuListener,
+        implements View.OnClickListener,
         EpisodeAdapter.OnItemSelectedListener, EpisodeAdapter.OnItemContextMenuListener {
 
     //--------------------------------------------------------------------------------------------------
@@ -73,7 +73,7 @@ public class Podcast32546 extends AndromoActivity
 
         // A null playlist simply leaves out the playlist id extra.
         if (playlist != null) {
-            intent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYLIST_ID", playlist.playlistId);
         }
         intent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast32546_PlaylistManager.getPrefix());
@@ -84,10 +84,10 @@ public class Podcast32546 extends AndromoActivity
         }
 
         // The service gets its own load request for DEFAULT_PLAYLIST_FILENAME. Each one uses a new
-        // id from NotificationIds.nextId(), so these PendingIntents never replace one another.
+        // id from NotificationIds.next(), so these PendingIntents never replace one another.
         Intent loadIntent = Podcast32546_PlaylistManager.createLoadIntent(context, DEFAULT_PLAYLIST_FILENAME);
         intent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, NotificationIds.nextId(), loadIntent, 0));
+                PendingIntent.getService(context, NotificationIds.next(), loadIntent, 0));
 
         return intent;
     }
@@ -198,7 +198,7 @@ public class Podcast32546 extends AndromoActivity
     //--------------------------------------------------------------------------------------------------
     private int pendingType = -1;
     private int pendingItem = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private Toast toast = null;
     private int savedFlags = -536870913;
@@ -235,7 +235,7 @@ public class Podcast32546 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.sourceId == -1) {
-            this.sourceId = ThemeResolver.getDefaultSourceId(this);
+            this.sourceId = ThemeResolver.getAccentColor(this);
         }
 
         boolean trackInfoFragmentShown = false;
@@ -316,15 +316,15 @@ public class Podcast32546 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.assetFolder = "Podcast32546/podcast_playlist_2";
 
-                expander = expander.fromResources(this,
+                expander = expander.loadFromResources(this,
                         R.array.Podcast32546_track_files,
                         R.array.Podcast32546_track_titles,
                         R.array.Podcast32546_track_descriptions,
                         R.array.Podcast32546_track_types);
                 expander.sortMode = Playlist.SortMode.MANUAL;
-                expander.playOrder = getPlayOrder();
+                expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClassName = "com.vellerio.saydmutawliyousefmp3.Podcast32546_Episode";
+                expander.ownerClass = "com.vellerio.saydmutawliyousefmp3.Podcast32546_Episode";
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -352,7 +352,7 @@ public class Podcast32546 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdBanner.loadBanner(this, layout);
+        AdBanner.load(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -365,7 +365,7 @@ public class Podcast32546 extends AndromoActivity
         super.onDelayedAdLoad();
 
         final LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdBanner.loadBanner(this, layout);
+        AdBanner.load(this, layout);
     }
 
     @Override
@@ -380,9 +380,9 @@ public class Podcast32546 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.assetFolder = "Podcast32546/podcast_playlist_2";
         expander.sortMode = Playlist.SortMode.MANUAL;
-        expander.playOrder = getPlayOrder();
+        expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "com.vellerio.saydmutawliyousefmp3.Podcast32546_Episode";
+        expander.ownerClass = "com.vellerio.saydmutawliyousefmp3.Podcast32546_Episode";
         Playlist newPlaylist = expander.build();
         Podcast32546_PlaylistManager.setPlaylist(newPlaylist);
         intent.putExtra("com.vellerio.saydmutawliyousefmp3.PlaylistManager.extra.FILES_RES_ID",
@@ -426,7 +426,7 @@ public class Podcast32546 extends AndromoActivity
             // so a paused session of this list is not restarted. The request is used up either
             // way.
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -434,7 +434,7 @@ public class Podcast32546 extends AndromoActivity
                 this.playFirstOnLoad = false;
 
             } else if (this.playFirstOnLoad) {
-                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -443,17 +443,17 @@ public class Podcast32546 extends AndromoActivity
         }
     }
 
-    private Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlayOrder() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.playOrder;
+                order = playlist.shuffleMode;
 
             } else if (audioService != null) {
-                order = audioService.getPlayOrder();
+                order = audioService.getShuffleMode();
 
             } else {
-                order = Playlist.PlayOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -494,7 +494,7 @@ public class Podcast32546 extends AndromoActivity
                 edit.putInt(STORE_PLAYLIST_INDEX, firstVisibleIndex);
 
                 if (playlist != null) {
-                    edit.putString(STORE_PLAYER_STATE, playlist.playerState.name());
+                    edit.putString(STORE_PLAYER_STATE, playlist.state.name());
                     edit.putInt(STORE_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
 
@@ -515,7 +515,7 @@ public class Podcast32546 extends AndromoActivity
             boolean enable = false;
 
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 enable = (samePlaylist) && (currentTrackIndex != -1);
             }
@@ -538,7 +538,7 @@ public class Podcast32546 extends AndromoActivity
 
     private boolean isPlaylistPlaying() {
         boolean result = (this.audioService != null && this.playlist != null
-                && this.playlist.isSame(this.audioService.getPlaylist()));
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
         return result;
     }
 
@@ -610,7 +610,7 @@ public class Podcast32546 extends AndromoActivity
 
                     trackInfoShowing = true;
                     showDialog(TIME_DIALOG_ID_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -740,12 +740,12 @@ public class Podcast32546 extends AndromoActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(Podcast32546.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(Podcast32546.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -821,7 +821,7 @@ public class Podcast32546 extends AndromoActivity
             return;
         }
 
-        AudioItem item = this.playlist.get(trackIndex);
+        AudioItem item = this.playlist.getItem(trackIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -832,19 +832,19 @@ public class Podcast32546 extends AndromoActivity
             // isTrackSelected is true only when audioService is non-null, so the service calls
             // guarded by it below need no further null check.
             boolean isTrackSelected = (this.audioService != null
-                    && this.playlist.isSame(this.audioService.getPlaylist()))
-                    && this.playlist.isCurrent(trackIndex);
+                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+                    && this.playlist.isCurrentIndex(trackIndex);
 
             // Remote tracks that are not cached get download, stream and transport entries. Other
             // tracks get play, transport and delete entries.
             if (item != null && item.isRemote()
-                    && !item.isLocal()
-                    && !this.audioCacheService.isCached(item.uri)) {
+                    && !item.isLocalFile()
+                    && !this.audioCacheService.isCached(item.url)) {
 
                 if (downloadEnabled) {
                     boolean canDownload = false;
                     if (this.audioCacheService != null) {
-                        CacheItem.CacheStatus status = this.audioCacheService.getState(item.uri);
+                        CacheItem.CacheStatus status = this.audioCacheService.getState(item.url);
                         canDownload = status != CacheItem.CacheStatus.QUEUED
                                 && status != CacheItem.CacheStatus.DOWNLOADING
                                 && status != CacheItem.CacheStatus.DOWNLOADED
@@ -854,7 +854,7 @@ public class Podcast32546 extends AndromoActivity
                     if (canDownload) {
                         // "Download and play" is hidden while the track is already streaming; a
                         // plain download is still offered.
-                        if (this.audioCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                        if (this.audioCacheService.getState(item.url) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(11, trackIndex, 0,
                                     R.string.audio_context_menu_download_and_play);
                         }
@@ -864,14 +864,14 @@ public class Podcast32546 extends AndromoActivity
                 }
 
                 if (this.audioCacheService != null
-                        && this.audioCacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                        && this.audioCacheService.getState(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
                     menu.add(13, trackIndex, 0,
                             R.string.audio_context_menu_cancel_download);
                 }
 
                 boolean canStream = false;
                 if (this.audioCacheService != null) {
-                    CacheItem.CacheStatus status = this.audioCacheService.getState(item.uri);
+                    CacheItem.CacheStatus status = this.audioCacheService.getState(item.url);
                     canStream = status != CacheItem.CacheStatus.STREAMING
                             && status != CacheItem.CacheStatus.DOWNLOADING
                             && status != CacheItem.CacheStatus.DOWNLOADED
@@ -894,7 +894,7 @@ public class Podcast32546 extends AndromoActivity
                             R.string.audio_context_menu_stop);
 
                     if (this.audioService != null
-                            && this.audioService.getPosition() > 0) {
+                            && this.audioService.getCurrentPosition() > 0) {
                         menu.add(18, trackIndex, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -902,7 +902,7 @@ public class Podcast32546 extends AndromoActivity
                 } else {
                     // A track that is not selected can still be rewound when the cache service
                     // holds saved progress for it.
-                    int progress = this.audioCacheService.getProgress(item.uri);
+                    int progress = this.audioCacheService.getProgress(item.url);
                     if (progress > 0) {
                         menu.add(18, trackIndex, 0,
                                 R.string.audio_context_menu_rewind);
@@ -910,7 +910,7 @@ public class Podcast32546 extends AndromoActivity
                 }
 
             } else {
-                AudioService.PlaybackState playbackState = this.playlist.playerState;
+                AudioService.PlaybackState playbackState = this.playlist.state;
 
                 // Play is offered unless this exact track is already playing.
                 if (!isTrackSelected || playbackState != AudioService.PlaybackState.Playing) {
@@ -930,19 +930,19 @@ public class Podcast32546 extends AndromoActivity
                                 R.string.audio_context_menu_stop);
                     }
 
-                    if ((this.audioService != null) && this.audioService.getPosition() > 0) {
+                    if ((this.audioService != null) && this.audioService.getCurrentPosition() > 0) {
                         menu.add(18, trackIndex, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    int progress = this.audioCacheService.getProgress(item.uri);
+                    int progress = this.audioCacheService.getProgress(item.url);
                     if (progress > 0) {
                         menu.add(18, trackIndex, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 }
 
-                if ((item != null) && this.audioCacheService.isCached(item.uri)) {
+                if ((item != null) && this.audioCacheService.isCached(item.url)) {
                     menu.add(19, trackIndex, 0,
                             R.string.audio_context_menu_delete);
                 }
@@ -1061,7 +1061,7 @@ public class Podcast32546 extends AndromoActivity
         switch (itemId) {
             case R.id.goto_current_track:
                 if (this.playlist != null && this.audioService != null) {
-                    boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentTrackIndex = this.playlist.getCurrentIndex();
 
                     if (samePlaylist && (currentTrackIndex != -1)) {
@@ -1089,7 +1089,7 @@ public class Podcast32546 extends AndromoActivity
                 String shareTitle = "";
                 // The share text prefers the service's now-playing text followed by the item URI,
                 // then the list's current track, then the source name.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String title = this.audioService.getNowPlayingText();
 
                     // The placeholder "no track" text is never shared as a title.
@@ -1103,17 +1103,17 @@ public class Podcast32546 extends AndromoActivity
                         if (shareTitle.length() > 0) {
                             shareTitle += " ";
                         }
-                        shareTitle += audioItem.uri;
+                        shareTitle += audioItem.url;
                     }
 
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = this.playlist.getCurrent();
+                    AudioItem audioItem = this.playlist.getCurrentItem();
                     shareTitle = buildItemTitle(audioItem);
                 }
 
                 if (shareTitle.length() == 0) {
                     shareTitle = getString(R.string.listening_to,
-                            ThemeResolver.getSourceName(this,
+                            ThemeResolver.getAppLabel(this,
                                     this.sourceId));
                 }
 
@@ -1199,7 +1199,7 @@ public class Podcast32546 extends AndromoActivity
             if (itemTitle != null && (itemTitle.length() > 0)) {
                 String itemAlbum = item.album;
                 String itemArtist = item.artist;
-                String itemYear = item.date;
+                String itemYear = item.pubDate;
 
                 boolean hasAlbum = (itemAlbum != null && itemAlbum.length() > 0);
                 boolean hasArtist = (itemArtist != null && itemArtist.length() > 0);
@@ -1253,12 +1253,12 @@ public class Podcast32546 extends AndromoActivity
 
                 // The URI always follows the title. An item without a title is described by its
                 // URI alone.
-                audioName = itemTitle + item.uri;
+                audioName = itemTitle + item.url;
 
             } else {
-                String audioUri = item.uri;
+                String audioUri = item.url;
                 if ((audioUri != null) && (audioUri.length() > 0)) {
-                    audioName = item.uri;
+                    audioName = item.url;
                 }
             }
         }
@@ -1338,11 +1338,11 @@ public class Podcast32546 extends AndromoActivity
                 AudioItem selectedItem = null;
 
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    selectedItem = this.playlist.get(trackIndex);
+                    selectedItem = this.playlist.getItem(trackIndex);
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -1476,7 +1476,7 @@ public class Podcast32546 extends AndromoActivity
                 startService(intent);
 
             } else if (playlist != null) {
-                playlist.next(Playlist.SkipMode.MANUAL);
+                playlist.next(Playlist.Trigger.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1487,13 +1487,13 @@ public class Podcast32546 extends AndromoActivity
                         Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.PlayOrder current = getPlayOrder();
-            if (current == Playlist.PlayOrder.SEQUENTIAL) {
-                Playlist.PlayOrder order = Playlist.PlayOrder.SHUFFLE;
+            Playlist.ShuffleMode current = getPlayOrder();
+            if (current == Playlist.ShuffleMode.SEQUENTIAL) {
+                Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
                 String toastMessage = getString(R.string.audio_shuffle_is_on);
 
             } else {
-                Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+                Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
                 String toastMessage = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
@@ -1568,7 +1568,7 @@ public class Podcast32546 extends AndromoActivity
             intent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.TRACK_INDEX", trackIndex);
 
             if (this.audioCacheService != null) {
-                int progress = this.audioCacheService.getProgress(item.uri);
+                int progress = this.audioCacheService.getProgress(item.url);
                 // Playback resumes at the position the cache service has stored; a negative value
                 // means none, and then the track starts from the beginning.
                 if (progress >= 0) {
@@ -1643,14 +1643,14 @@ public class Podcast32546 extends AndromoActivity
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
                             String shareTitle = buildItemTitle(audioItem);
 
                             if (shareTitle.length() == 0) {
                                 shareTitle = getString(R.string.listening_to,
-                                        ThemeResolver.getSourceName(this,
+                                        ThemeResolver.getAppLabel(this,
                                                 this.sourceId));
                             }
 
@@ -1677,7 +1677,7 @@ public class Podcast32546 extends AndromoActivity
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
                         this.pendingTrack = audioItem;
@@ -1689,20 +1689,20 @@ public class Podcast32546 extends AndromoActivity
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (!audioItem.type.isLiveStream()) {
+                        if (!audioItem.trackType.isLiveStream()) {
                             // Each download-and-play request gets its own request code, so earlier
                             // PendingIntents are not overwritten.
-                            int requestCode = NotificationIds.nextId();
+                            int requestCode = NotificationIds.next();
                             PendingIntent downloadedIntent = Podcast32546.createPlayPendingIntent(
                                     this, playlist, trackIndex, audioItem.title, requestCode);
 
                             if (downloadedIntent != null) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.download(
-                                            audioItem.uri, false, true, downloadedIntent
+                                            audioItem.url, false, true, downloadedIntent
                                     );
 
                                 } else {
@@ -1711,7 +1711,7 @@ public class Podcast32546 extends AndromoActivity
                                             getApplicationContext(), AudioCacheService.class
                                     );
                                     intent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                     intent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.AUTOPLAY", true);
                                     intent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.AUTOPLAY_INTENT",
                                             downloadedIntent);
@@ -1734,13 +1734,13 @@ public class Podcast32546 extends AndromoActivity
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (!audioItem.type.isLiveStream()) {
+                        if (!audioItem.trackType.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadAutoplay(
-                                        audioItem.uri, false
+                                        audioItem.url, false
                                 );
 
                             } else {
@@ -1749,7 +1749,7 @@ public class Podcast32546 extends AndromoActivity
                                         getApplicationContext(), AudioCacheService.class
                                 );
                                 intent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 intent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1761,10 +1761,10 @@ public class Podcast32546 extends AndromoActivity
 
             case 13: {
                 if (playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.uri);
+                        this.audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1781,8 +1781,8 @@ public class Podcast32546 extends AndromoActivity
             case 16:
                 if (this.audioService != null && this.playlist != null) {
                     boolean valid
-                            = (this.playlist.isSame(this.audioService.getPlaylist()))
-                            && this.playlist.isCurrent(trackIndex);
+                            = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+                            && this.playlist.isCurrentIndex(trackIndex);
 
                     if (valid) {
                         this.audioService.playerType = 2;
@@ -1798,8 +1798,8 @@ public class Podcast32546 extends AndromoActivity
             case 17:
                 if (this.audioService != null && this.playlist != null) {
                     boolean valid
-                            = (this.playlist.isSame(this.audioService.getPlaylist()))
-                            && this.playlist.isCurrent(trackIndex);
+                            = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+                            && this.playlist.isCurrentIndex(trackIndex);
 
                     if (valid) {
                         this.audioService.playerType = 2;
@@ -1814,8 +1814,8 @@ public class Podcast32546 extends AndromoActivity
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean valid
-                            = (this.playlist.isSame(this.audioService.getPlaylist()))
-                            && this.playlist.isCurrent(trackIndex);
+                            = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+                            && this.playlist.isCurrentIndex(trackIndex);
 
                     if (valid) {
                         this.audioService.playerType = 2;
@@ -1826,7 +1826,7 @@ public class Podcast32546 extends AndromoActivity
 
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress2(
-                                    this.playlist.getUri(trackIndex), 0
+                                    this.playlist.getUrl(trackIndex), 0
                             );
                         }
 
@@ -1836,7 +1836,7 @@ public class Podcast32546 extends AndromoActivity
                         }
                     } else if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress2(
-                                this.playlist.getUri(trackIndex), 0
+                                this.playlist.getUrl(trackIndex), 0
                         );
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1849,11 +1849,11 @@ public class Podcast32546 extends AndromoActivity
 
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(trackIndex);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.url);
 
                         } else {
                             Intent intent = new Intent(
@@ -1861,7 +1861,7 @@ public class Podcast32546 extends AndromoActivity
                                     getApplicationContext(), AudioCacheService.class
                             );
                             intent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             startService(intent);
                         }
                     }
@@ -2010,7 +2010,7 @@ public class Podcast32546 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // The bound and binding flags stop onStart from binding twice while a connection is still
         // on its way.
@@ -2120,10 +2120,10 @@ public class Podcast32546 extends AndromoActivity
         // so it never reads a released service.
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheManager((AudioCacheManager) null);
+            adapter.setCacheService((AudioCacheManager) null);
         }
 
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2188,10 +2188,10 @@ public class Podcast32546 extends AndromoActivity
                         R.layout.audio_track_info, null
                 );
 
-                result = new android.support.v7.app.c.a_2(Podcast32546.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(Podcast32546.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both closing by button and cancelling clear the flag, so the
@@ -2199,13 +2199,13 @@ public class Podcast32546 extends AndromoActivity
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case TIME_DIALOG_ID_BUSY: {
@@ -2430,8 +2430,8 @@ public class Podcast32546 extends AndromoActivity
             final AudioItem item1 = pendingTrack;
 
             if (item1 != null) {
-                if (item1.type.isLiveStream()) {
-                    String pendingHtml = item1.uri;
+                if (item1.trackType.isLiveStream()) {
+                    String pendingHtml = item1.url;
 
                     // A stream URI that just failed is not fetched again; the dialog opens right
                     // away with empty metadata.
@@ -2511,7 +2511,7 @@ public class Podcast32546 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.loadTask = task;
                         try {
-                            String uri = item1.uri;
+                            String uri = item1.url;
                             String prefix = playlist.assetFolder;
                             // Asset paths sit under the playlist's asset folder; without a folder
                             // the URI is used as given.
@@ -2540,7 +2540,7 @@ public class Podcast32546 extends AndromoActivity
                     } else {
                         LocalInfoTask task = new LocalInfoTask(listener);
                         this.loadTask = task;
-                        task.execute(item1.uri);
+                        task.execute(item1.url);
                     }
                 }
 
@@ -2572,16 +2572,16 @@ public class Podcast32546 extends AndromoActivity
                 // counts as playing this one.
                 boolean playlistIsPlaying = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A freshly loaded list always starts with repeat OFF and the order from
                 // getPlayOrder(), whatever the file held.
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder order = getPlayOrder();
+                Playlist.ShuffleMode order = getPlayOrder();
                 Playlist newPlaylist = Podcast32546_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
-                    playlist.playOrder = order;
+                    playlist.shuffleMode = order;
                     // The service is synced before the adapter refresh, so the adapter sees the
                     // current index carried over from the service.
                     syncServicePlaylist(playlist);
@@ -2609,14 +2609,14 @@ public class Podcast32546 extends AndromoActivity
                     .equals(action)) {
                 boolean playlistIsPlaying = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder order = getPlayOrder();
+                Playlist.ShuffleMode order = getPlayOrder();
                 Playlist newPlaylist = Podcast32546_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
-                    playlist.playOrder = order;
+                    playlist.shuffleMode = order;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
 
@@ -2685,7 +2685,7 @@ public class Podcast32546 extends AndromoActivity
                         .getStringExtra("com.vellerio.saydmutawliyousefmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0
                         && playlist != null) {
-                    playlist.indexOfUri(fromUri);
+                    playlist.indexOfUrl(fromUri);
                 }
 
             } else if ("com.vellerio.saydmutawliyousefmp3.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2695,8 +2695,8 @@ public class Podcast32546 extends AndromoActivity
                 if (fromUri != null && fromUri.length() > 0
                         && playlist != null) {
                     // The toast is shown only when the deleted URI belongs to this playlist
-                    // (indexOfUri returns -1 otherwise).
-                    int trackIndex = playlist.indexOfUri(fromUri);
+                    // (indexOfUrl returns -1 otherwise).
+                    int trackIndex = playlist.indexOfUrl(fromUri);
                     if (trackIndex != -1) {
                         Toast.makeText(Podcast32546.this,
                                 R.string.downloaded_file_deleted,
@@ -2807,13 +2807,13 @@ public class Podcast32546 extends AndromoActivity
     private void startRefreshSpinner() {
         this.refreshSpinning = (this.refreshItem == null);
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshSpinning = false;
@@ -2824,9 +2824,9 @@ public class Podcast32546 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2836,12 +2836,12 @@ public class Podcast32546 extends AndromoActivity
                     // and the new list's current index is not changed.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2854,7 +2854,7 @@ public class Podcast32546 extends AndromoActivity
                 }
                 // The player state is copied whenever the service has any playlist, so the adapter
                 // draws the right play/pause state after a reload.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
 
             // The service always ends up holding the new list, which keeps its track index
@@ -2905,7 +2905,7 @@ public class Podcast32546 extends AndromoActivity
                 boolean autoDownload = Connectivity.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentAudioItem;
                     if (samePlaylist) {
                         currentAudioItem = audioService.getCurrentItem();
@@ -2919,16 +2919,16 @@ public class Podcast32546 extends AndromoActivity
                             break Loop;
                         }
 
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String itemUri = item.uri;
+                        String itemUri = item.url;
                         // isCurrentItem is only acted on together with samePlaylist, so the
                         // placeholder item used for another playlist never marks anything as
                         // current.
-                        boolean isCurrentItem = item.isSame(currentAudioItem);
+                        boolean isCurrentItem = item.isSameItem(currentAudioItem);
 
                         if (audioCacheService.isTracked(itemUri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
@@ -2969,9 +2969,9 @@ public class Podcast32546 extends AndromoActivity
                             if ((autoDownload)
                                     && (status == CacheItem.CacheStatus.QUEUED)) {
                                 if (item.isRemote()
-                                        && !item.type.isLiveStream()) {
+                                        && !item.trackType.isLiveStream()) {
                                     audioCacheService.downloadAutoplay(
-                                            item.uri, false
+                                            item.url, false
                                     );
                                 }
 
@@ -3024,12 +3024,12 @@ public class Podcast32546 extends AndromoActivity
                         if (isCancelled()) {
                             break Loop;
                         }
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String itemUri = item.uri;
+                        String itemUri = item.url;
 
                         if (audioCacheService.isTracked(itemUri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
@@ -3079,7 +3079,7 @@ public class Podcast32546 extends AndromoActivity
             if ((audioCacheService != null)
                     && (filePath != null)
                     && (filePath.length() > 0)) {
-                String cacheFilePath = audioCacheService.getFilePath(filePath);
+                String cacheFilePath = audioCacheService.getCacheFilePath(filePath);
                 File file = new File(cacheFilePath);
 
                 result = file.exists();
@@ -3134,7 +3134,7 @@ public class Podcast32546 extends AndromoActivity
                     // If the service already holds the same list, this screen adopts the service's
                     // instance so both share one current index and state. A different list is left
                     // alone.
-                    if (Podcast32546.this.playlist.isSame(playlist)) {
+                    if (Podcast32546.this.playlist.isSamePlaylist(playlist)) {
                         Podcast32546.this.playlist = playlist;
                         Podcast32546.this.audioService.playerType = 2;
                         Podcast32546.this.audioService.setCacheTracking(true);
@@ -3195,7 +3195,7 @@ public class Podcast32546 extends AndromoActivity
             // Cache tracking is turned on only when the service is playing this screen's playlist.
             if (Podcast32546.this.audioService != null
                     && Podcast32546.this.playlist != null
-                    && Podcast32546.this.playlist.isSame(
+                    && Podcast32546.this.playlist.isSamePlaylist(
                             Podcast32546.this.audioService.getPlaylist()
             )) {
                 Podcast32546.this.audioService.setCacheTracking(true);
@@ -3220,7 +3220,7 @@ public class Podcast32546 extends AndromoActivity
             EpisodeAdapter adapter
                     = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheManager((AudioCacheManager) null);
+                adapter.setCacheService((AudioCacheManager) null);
             }
         }
     };
@@ -3245,7 +3245,7 @@ public class Podcast32546 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 is shown as "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);

@@ -111,7 +111,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                 // A position of zero or less is shown as 0:00 rather than formatted.
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormat.formatMillis(currentPosition));
+                    setCurrentTime(TimeFormat.format(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -263,9 +263,9 @@ public class Podcast32546_Episode extends AndromoActivity {
         // previous themeColor is kept.
         if (color == -1) {
             // Get the toolbar theme's default font color
-            int themeResID = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeResID = ThemeAttrs.resolveAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResID != 0) {
-                color = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, themeResID));
+                color = ThemeAttrs.getTitleColor(ThemeAttrs.wrapTheme(this, themeResID));
                 themeColor = color;
             }
         } else {
@@ -447,7 +447,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                 // the intent refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setCacheTracking(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -502,7 +502,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                                 // this file locally, and STREAMING otherwise.
                                 boolean currentTrackIsStreaming =
                                         (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) ?
-                                                audioService.isPlayingLocal() : false;
+                                                !audioService.isStreaming() : false;
                                 setStatus(currentTrackIsStreaming ?
                                         CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startAudioService(i);
@@ -513,7 +513,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                                     final String file = item.url;
                                     if (file != null && file.length() > 0) {
                                         // Check if external storage available
-                                        if (Connectivity.isExternalStorageAvailable()) {
+                                        if (Connectivity.isAvailable()) {
                                             // Save the current position
                                             cacheService.setProgress2(item.url, getSeekPosition());
                                             // Start the download
@@ -795,7 +795,7 @@ public class Podcast32546_Episode extends AndromoActivity {
             int savedPosition = cacheService.getProgress(file);
             if (savedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedPosition);
-                setCurrentTime(TimeFormat.formatMillis(savedPosition));
+                setCurrentTime(TimeFormat.format(savedPosition));
             }
         }
     }
@@ -909,13 +909,13 @@ public class Podcast32546_Episode extends AndromoActivity {
             int currentPosition = audioService.getCurrentPosition();
             if (currentPosition > 0) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTime(TimeFormat.formatMillis(currentPosition));
+                setCurrentTime(TimeFormat.format(currentPosition));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             int totalPosition = audioService.getDuration();
-            setTotalTime(totalPosition > 0 ? TimeFormat.formatMillis(totalPosition) : "0:00");
+            setTotalTime(totalPosition > 0 ? TimeFormat.format(totalPosition) : "0:00");
             if (audioService.isPlaying()) {
                 // Call the progress update runnable
                 seekBar.postDelayed(progressUpdater, 1000);
@@ -927,7 +927,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                 int savedPosition = cacheService.getProgress(item.url);
                 if (savedPosition > 0) {
                     seekBar.setProgress(savedPosition);
-                    setCurrentTime(TimeFormat.formatMillis(savedPosition));
+                    setCurrentTime(TimeFormat.format(savedPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -950,7 +950,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                     boolean isCurrentItem2 = (playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
                     if (isCurrentItem2) audioService.seekTo(progress);
-                    setCurrentTime(TimeFormat.formatMillis(progress));
+                    setCurrentTime(TimeFormat.format(progress));
                     if (cacheService != null) {
                         cacheService.setProgress2(getCurrentFile(), progress);
                     }
@@ -1235,7 +1235,7 @@ public class Podcast32546_Episode extends AndromoActivity {
             case 19:
                 // Delete downloaded file
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent i = new Intent("com.vellerio.saydmutawliyousefmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     i.putExtra("com.vellerio.saydmutawliyousefmp3.extra.FROM_URI", getCurrentFile());
@@ -1434,7 +1434,7 @@ public class Podcast32546_Episode extends AndromoActivity {
             case R.id.delete:
                 // Delete downloaded file
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent i3 = new Intent("com.vellerio.saydmutawliyousefmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     i3.putExtra("com.vellerio.saydmutawliyousefmp3.extra.FROM_URI", getCurrentFile());
@@ -1872,7 +1872,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.vellerio.saydmutawliyousefmp3.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.formatMillis(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                     // Save progress
                     if (cacheService != null) cacheService.setProgress2(file, position);

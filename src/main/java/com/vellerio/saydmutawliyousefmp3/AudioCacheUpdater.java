@@ -1,0 +1,64 @@
+package com.vellerio.saydmutawliyousefmp3;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Records a finished download in a cache file that is not the active one (SET_DOWNLOADED) and
+ * writes that file. Replies SAVED or ERROR carrying every extra of the request.
+ */
+public class AudioCacheUpdater extends IntentService {
+    /** Its own id, so its notification never replaces the download notification. */
+    private static final int NOTIFICATION_ID = 73002;
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Started with startForegroundService, so it must enter the foreground at once. The
+        // "audio_cache" channel is created by AudioCacheService.
+        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true).setShowWhen(false).build());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String file = intent.getStringExtra("com.vellerio.saydmutawliyousefmp3.extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra("com.vellerio.saydmutawliyousefmp3.extra.KEY");
+        String path = intent.getStringExtra("com.vellerio.saydmutawliyousefmp3.extra.PATH");
+        try {
+            // A registered map is updated in place. Otherwise the file is read, or a new map is
+            // started; a map read here is not registered.
+            AudioCacheMap map = AudioCacheService.findCacheMap(file);
+            if (map == null) {
+                if (getFileStreamPath(file).exists())
+                    map = AudioCacheLoader.readMap(this, file);
+                else
+                    map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+            }
+            map.setPath(key, path);
+            map.setCached(key, true);
+            map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+            AudioCacheSaver.writeMap(this, file, map);
+            broadcast("com.vellerio.saydmutawliyousefmp3.AudioCacheUpdater.broadcast.SAVED", intent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            broadcast("com.vellerio.saydmutawliyousefmp3.AudioCacheUpdater.broadcast.ERROR", intent);
+        }
+    }
+
+    private void broadcast(String action, Intent request) {
+        Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(request.getExtras());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}
