@@ -445,7 +445,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		// download.
 		if (isPending(key))
 			return true;
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cacheMap == null || key == null || key.length() <= 0)
 			return false;
 		// A recorded entry is reused only if its file still exists. If the file is missing, the
@@ -485,6 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 		unacceptableMimeTypes.add("text/html");
 		downloadIntent.putStringArrayListExtra("com.vellerio.saydmutawliyousefmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		startService(downloadIntent);
 		addPending(key);
 		return true;

@@ -149,6 +149,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL request was handled in onStartCommand; only its queued copy arrives here.
+        if ("com.vellerio.saydmutawliyousefmp3.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
         // Get parameters
         fromUri = intent.getStringExtra("com.vellerio.saydmutawliyousefmp3.extra.FROM_URI");
         // A timestamp of 0 means unspecified, and the cancel matching treats it as matching
@@ -208,7 +212,6 @@ public class FileDownloader extends IntentService {
                     }
 
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
