@@ -218,6 +218,7 @@ public class Audio126242_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
+                        return;
                     }
                     else if (playlist != null) {
 
