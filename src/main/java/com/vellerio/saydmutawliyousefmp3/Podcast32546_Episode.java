@@ -218,7 +218,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                     if (item != null) {
                         updateStatus(item.url);
                         // Check if the currently playing track is this track
-                        boolean isCurrentTrack = (audioService != null && playlist != null
+                        boolean isCurrentTrack = (audioService != null && audioService.isPrepared() && playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
                         // The track the service is playing gets its position from the service.
                         // Only other tracks are seeded from the saved cache position.
@@ -516,8 +516,9 @@ public class Podcast32546_Episode extends AndromoActivity {
                                         if (Connectivity.isAvailable()) {
                                             // Save the current position
                                             cacheService.setProgress2(item.url, getSeekPosition());
-                                            // Start the download
-                                            if (!cacheService.downloadAutoplay(file, true)) {
+                                            // Start the download; the service plays it through this PLAY once done
+                                            if (!cacheService.download(file, false, true, Podcast32546.createPlayPendingIntent(
+                                                    Podcast32546_Episode.this, playlist, trackIndex, item.title, NotificationIds.next()))) {
                                                 Toast.makeText(Podcast32546_Episode.this,
                                                         R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }

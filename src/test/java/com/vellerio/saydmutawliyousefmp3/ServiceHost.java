@@ -6,13 +6,16 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,9 +25,35 @@ import java.util.Map;
  */
 final class ServiceHost {
 
+    /**
+     * The actions the screens bind the services with. Robolectric routes a bind by its intent, and any other
+     * bind to the service made bindable last, so each service is registered under these too.
+     */
+    private static final String[] BIND_ACTIONS = {"com.vellerio.saydmutawliyousefmp3.audio.action.START",
+            "com.vellerio.saydmutawliyousefmp3.audio.action.PLAY", "com.vellerio.saydmutawliyousefmp3.AudioCache.action.START"};
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+
+    /**
+     * Starts as a fresh process would. Robolectric renews the framework for each test but keeps the statics of
+     * the app and its libraries, so the local broadcasts and the cache maps of earlier tests are dropped.
+     */
+    ServiceHost() {
+        clear(LocalBroadcastManager.class, "mInstance");
+        clear(AudioCacheService.class, "cacheMaps");
+    }
+
+    private static void clear(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** The running instance of the service, created (and made bindable) on first use. */
     <T extends Service> T service(Class<T> type) {
@@ -32,8 +61,12 @@ final class ServiceHost {
         if (controller == null) {
             controller = Robolectric.buildService(type, new Intent(app, type)).create();
             services.put(type, controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    controller.get().onBind(new Intent(app, type)));
+            ComponentName name = new ComponentName(app, type);
+            IBinder binder = controller.get().onBind(new Intent(app, type));
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            for (String action : BIND_ACTIONS) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, binder);
+            }
         }
         return type.cast(controller.get());
     }
