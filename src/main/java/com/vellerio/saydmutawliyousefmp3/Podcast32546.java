@@ -949,6 +949,8 @@ public class Podcast32546 extends AndromoActivity
             }
         }
 
+        menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+
         // Share is added whenever it is enabled, even without a cache service.
         if (shareEnabled) {
             menu.add(4, trackIndex, 0,

@@ -219,6 +219,7 @@ public class Podcast32546_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
+                        return;
                     }
                     else if (playlist != null) {
 
