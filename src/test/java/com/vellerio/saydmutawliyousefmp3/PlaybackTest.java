@@ -207,8 +207,7 @@ public class PlaybackTest {
         Notification shown = shadowOf(service).getLastForegroundNotification();
         assertEquals("Track 1", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(4, shown.actions.length);
-        Intent owner = shadowOf(shown.contentIntent).getSavedIntent();
-        assertEquals(Audio126242.class.getName(), owner.getComponent().getClassName());
+        assertEquals(Audio126242.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
         shown.actions[1].actionIntent.send();
         host.run();

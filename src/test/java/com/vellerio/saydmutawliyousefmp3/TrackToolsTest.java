@@ -234,8 +234,7 @@ public class TrackToolsTest {
         try (Cursor row = app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
             assertTrue(row.moveToFirst());
             File copy = new File(row.getString(0));
-            // Android's public folders lie in the external storage root (Robolectric's getExternalStoragePublicDirectory
-            // names another root).
+            // Android's public folders lie in the external storage root (Robolectric's public folders do not).
             assertEquals(new File(Environment.getExternalStorageDirectory(), folder), copy.getParentFile());
             assertEquals(16044, copy.length());
         }
@@ -277,7 +276,7 @@ public class TrackToolsTest {
 
         @Override
         public int update(Uri uri, ContentValues values, String where, String[] args) {
-            return rows.update(uri, values, where, args);
+            throw new UnsupportedOperationException();
         }
 
         @Override
