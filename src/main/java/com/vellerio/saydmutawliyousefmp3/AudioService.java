@@ -628,7 +628,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentTitle(getNowPlayingText())
                 .setOngoing(state != PlaybackState.Paused)
                 .setOnlyAlertOnce(true)
-                .addAction(android.R.drawable.ic_media_previous, "Previous", commandIntent(ACTION_PREVIOUS, 1));
+                .addAction(android.R.drawable.ic_media_previous, getString(R.string.notification_previous), commandIntent(ACTION_PREVIOUS, 1));
         if (state == PlaybackState.Paused) {
             builder.addAction(android.R.drawable.ic_media_play, getString(R.string.audio_context_menu_play),
                     commandIntent(ACTION_PLAY, 2));
@@ -636,7 +636,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             builder.addAction(android.R.drawable.ic_media_pause, getString(R.string.audio_context_menu_pause),
                     commandIntent(ACTION_PAUSE, 2));
         }
-        builder.addAction(android.R.drawable.ic_media_next, "Next", commandIntent(ACTION_NEXT, 3))
+        builder.addAction(android.R.drawable.ic_media_next, getString(R.string.notification_next), commandIntent(ACTION_NEXT, 3))
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_context_menu_stop),
                         commandIntent(ACTION_STOP, 4));
         PendingIntent contentIntent = ownerIntent();

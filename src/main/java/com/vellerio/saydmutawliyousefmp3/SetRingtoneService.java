@@ -66,8 +66,8 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Assets are read from the playlist's asset folder, local files from their path and remote
-     * tracks from their URL.
+     * Assets are read from the playlist's asset folder, local files from their path, and remote
+     * tracks from their downloaded copy in the shared cache index when there is one, else from their URL.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         String url = item.url;
@@ -76,6 +76,10 @@ public class SetRingtoneService extends IntentService {
         }
         if (item.isLocalFile()) {
             return new FileInputStream(url.startsWith("file://") ? url.substring(7) : url);
+        }
+        AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
+        if (cache != null && cache.isCached(url) && new File(cache.getPath(url)).isFile()) {
+            return new FileInputStream(cache.getPath(url));
         }
         return new URL(url).openStream();
     }

@@ -55,6 +55,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -221,6 +222,22 @@ public class TrackToolsTest {
         host.run();
         assertEquals("[ERROR]", answers.toString());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void setAsSoundTakesARemoteTrackFromItsDownloadedCopy() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String url = "http://localhost:1/episode.wav"; // nothing answers there: only the downloaded copy can be read
+        File download = new File(app.getFilesDir(), "episode.wav");
+        Files.copy(new File("src/main/assets/Audio126242/playlist_0/track1.wav").toPath(), download.toPath());
+        AudioCacheMap cache = new AudioCacheMap(1, null);
+        cache.setPath(url, download.getPath());
+        cache.setCached(url, true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        app.startService(new Intent(app, SetRingtoneService.class).putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE)
+                .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem(AudioItem.TrackType.URL, url, "Episode", "", "", "", "", 0)));
+        assertSound(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES);
     }
 
     private void writeSettings(int mode) {
