@@ -79,6 +79,13 @@ public class NavigationTest {
     }
 
     @Test
+    public void theLauncherIsTheAudioScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        assertEquals(Audio126242.class.getName(), app.getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
+    }
+
+    @Test
     public void googlePlayEntryOpensStoreElseWebPage() throws Exception {
         Html41630 screen = Robolectric.buildActivity(Html41630.class).setup().get();
         MenuItem entry = item(menuOf(screen), "Google Play");
