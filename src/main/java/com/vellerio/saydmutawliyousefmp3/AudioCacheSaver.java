@@ -1,6 +1,7 @@
 package com.vellerio.saydmutawliyousefmp3;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -35,14 +36,20 @@ public class AudioCacheSaver extends IntentService {
         file.finishWrite(out);
     }
 
+    /**
+     * Started with startForegroundService, a service must enter the foreground at once. The
+     * "audio_cache" channel is created by AudioCacheService.
+     */
+    static void enterForeground(Service service, int notificationId) {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true).setShowWhen(false).build());
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started with startForegroundService, so it must enter the foreground at once. The
-        // "audio_cache" channel is created by AudioCacheService.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true).setShowWhen(false).build());
+        enterForeground(this, NOTIFICATION_ID);
     }
 
     @Override

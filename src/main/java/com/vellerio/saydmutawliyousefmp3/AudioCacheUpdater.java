@@ -2,7 +2,6 @@ package com.vellerio.saydmutawliyousefmp3;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -22,11 +21,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started with startForegroundService, so it must enter the foreground at once. The
-        // "audio_cache" channel is created by AudioCacheService.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true).setShowWhen(false).build());
+        AudioCacheSaver.enterForeground(this, NOTIFICATION_ID);
     }
 
     @Override
