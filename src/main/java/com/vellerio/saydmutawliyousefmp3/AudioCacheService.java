@@ -1029,7 +1029,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.vellerio.saydmutawliyousefmp3.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.FILE", msg);
+						broadcastIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.ERROR_MESSAGE", msg);
+						broadcastIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.FROM_URI", key);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else
 						broadcastError();

@@ -39,7 +39,7 @@ class IntentUtils {
         if (page != null && page.length() > 0) {
             intent.putExtra("com.vellerio.saydmutawliyousefmp3.NAVIGATION_PAGE", page);
         }
-        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+        if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
             return false;
         }
         activity.startActivity(intent);

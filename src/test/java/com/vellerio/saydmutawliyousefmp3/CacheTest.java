@@ -169,7 +169,8 @@ public class CacheTest {
             service.downloadAutoplay(urls[i], false);
             host.run();
             assertEquals(messages[i], last("FileDownloader.broadcast.ERROR").getStringExtra(E + "ERROR_MESSAGE"));
-            assertEquals(messages[i], last("AudioCache.broadcast.ERROR").getStringExtra(E + "FILE"));
+            assertEquals(messages[i], last("AudioCache.broadcast.ERROR").getStringExtra(E + "ERROR_MESSAGE"));
+            assertEquals(urls[i], last("AudioCache.broadcast.ERROR").getStringExtra(E + "FROM_URI"));
             assertEquals(CacheStatus.ERROR, service.getState(urls[i]));
             assertFalse(service.isCached(urls[i]));
         }

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -174,5 +175,17 @@ public class EpisodeTest {
         }
         assertFalse(copy.exists());
         assertFalse(cache.isCached(URL));
+
+        // A refused download's message shows as the episode's status, and as the list's toast when the list is in front.
+        server.handle("/episode2.wav", ex -> LocalServer.answer(ex, 404, "text/plain", "gone".getBytes()));
+        Podcast32546_Episode refused = open(1);
+        refused.findViewById(R.id.play).performClick();
+        host.run();
+        assertEquals("Error: HTTP 404 Not Found", text(refused, R.id.status_text));
+        server.server.removeContext("/episode2.wav");
+        server.handle("/episode2.wav", ex -> LocalServer.answer(ex, 200, "text/html", "<html/>".getBytes()));
+        refused.findViewById(R.id.play).performClick();
+        leave();
+        assertEquals("Unacceptable content type: text/html", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -138,6 +138,13 @@ public class HtmlTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://example.com/"));
         assertNull("web links load in place", shadowOf(screen).getNextStartedActivity());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "andromo://Html41630/page2.html"));
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Html41630.class.getName(), started.getComponent().getClassName());
+        assertEquals("/page2.html", started.getStringExtra("com.vellerio.saydmutawliyousefmp3.NAVIGATION_PAGE"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "andromo://Podcast32546"));
+        assertEquals(Podcast32546.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -151,11 +158,15 @@ public class HtmlTest {
                 {"market://details?id=x.y", "No app found to open the store link"},
                 {"vnd.youtube:abc", "No app found to open the link"},
                 {"sms:123", "No app found to open the link"},
+                {"andromo://Chapter12/intro.html", "Failed to open andromo://Chapter12/intro.html"},
+                {"andromo://Googleplay_1586373517_9168c57976", "Failed to open andromo://Googleplay_1586373517_9168c57976"},
         };
         for (String[] link : links) {
             ShadowToast.reset();
             assertTrue(link[0], client.shouldOverrideUrlLoading(webView, link[0]));
             assertEquals(link[0], link[1], ShadowToast.getTextOfLatestToast());
         }
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals("the page stays", PAGES + "index.html", shadowOf(webView).getLastLoadedUrl());
     }
 }
