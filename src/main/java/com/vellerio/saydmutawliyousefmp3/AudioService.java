@@ -34,32 +34,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
     private static final String PK = "com.vellerio.saydmutawliyousefmp3";
-    private static final String ACTION_START = PK + ".audio.action.START";
-    private static final String ACTION_PLAY = PK + ".audio.action.PLAY";
-    private static final String ACTION_PAUSE = PK + ".audio.action.PAUSE";
-    private static final String ACTION_STOP = PK + ".audio.action.STOP";
-    private static final String ACTION_NEXT = PK + ".audio.action.NEXT";
-    private static final String ACTION_PREVIOUS = PK + ".audio.action.PREVIOUS";
+    private static final String ACTION_PLAY = "com.vellerio.saydmutawliyousefmp3.audio.action.PLAY";
+    private static final String ACTION_PAUSE = "com.vellerio.saydmutawliyousefmp3.audio.action.PAUSE";
+    private static final String ACTION_STOP = "com.vellerio.saydmutawliyousefmp3.audio.action.STOP";
+    private static final String ACTION_NEXT = "com.vellerio.saydmutawliyousefmp3.audio.action.NEXT";
+    private static final String ACTION_PREVIOUS = "com.vellerio.saydmutawliyousefmp3.audio.action.PREVIOUS";
 
-    private static final String EXTRA_TRACK_INDEX = PK + ".extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = PK + ".extra.PLAYER_TYPE";
-    private static final String EXTRA_SEEK_TO = PK + ".extra.SEEK_TO";
-    private static final String EXTRA_PLAYLIST_ID = PK + ".extra.PLAYLIST_ID";
-    private static final String EXTRA_TITLE = PK + ".extra.TITLE";
-    private static final String EXTRA_PLAYLIST_LOAD_INTENT = PK + ".extra.PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_TRACK_INDEX = "com.vellerio.saydmutawliyousefmp3.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = "com.vellerio.saydmutawliyousefmp3.extra.PLAYER_TYPE";
+    private static final String EXTRA_SEEK_TO = "com.vellerio.saydmutawliyousefmp3.extra.SEEK_TO";
+    private static final String EXTRA_PLAYLIST_ID = "com.vellerio.saydmutawliyousefmp3.extra.PLAYLIST_ID";
+    private static final String EXTRA_TITLE = "com.vellerio.saydmutawliyousefmp3.extra.TITLE";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.vellerio.saydmutawliyousefmp3.extra.PLAYLIST_LOAD_INTENT";
 
-    private static final String BROADCAST_STATE_CHANGED = PK + ".broadcast.STATE_CHANGED";
-    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PK + ".broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String BROADCAST_POSITION_CHANGED = PK + ".broadcast.POSITION_CHANGED";
-    private static final String BROADCAST_TRACK_CHANGED = PK + ".broadcast.TRACK_CHANGED";
-    private static final String BROADCAST_ERROR = PK + ".broadcast.ERROR";
+    private static final String BROADCAST_STATE_CHANGED = "com.vellerio.saydmutawliyousefmp3.broadcast.STATE_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.vellerio.saydmutawliyousefmp3.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED = "com.vellerio.saydmutawliyousefmp3.broadcast.POSITION_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED = "com.vellerio.saydmutawliyousefmp3.broadcast.TRACK_CHANGED";
+    private static final String BROADCAST_ERROR = "com.vellerio.saydmutawliyousefmp3.broadcast.ERROR";
 
-    private static final String EXTRA_STATE = PK + ".extra.STATE";
-    private static final String EXTRA_CURRENT_ITEM = PK + ".extra.CURRENT_ITEM";
-    private static final String EXTRA_SEEK_POSITION = PK + ".extra.SEEK_POSITION";
-    private static final String EXTRA_FILE = PK + ".extra.FILE";
-    private static final String EXTRA_NOW_PLAYING_TEXT = PK + ".extra.NOW_PLAYING_TEXT";
-    private static final String EXTRA_ERROR_MESSAGE = PK + ".extra.ERROR_MESSAGE";
+    private static final String EXTRA_STATE = "com.vellerio.saydmutawliyousefmp3.extra.STATE";
+    private static final String EXTRA_CURRENT_ITEM = "com.vellerio.saydmutawliyousefmp3.extra.CURRENT_ITEM";
+    private static final String EXTRA_SEEK_POSITION = "com.vellerio.saydmutawliyousefmp3.extra.SEEK_POSITION";
+    private static final String EXTRA_FILE = "com.vellerio.saydmutawliyousefmp3.extra.FILE";
+    private static final String EXTRA_NOW_PLAYING_TEXT = "com.vellerio.saydmutawliyousefmp3.extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_ERROR_MESSAGE = "com.vellerio.saydmutawliyousefmp3.extra.ERROR_MESSAGE";
 
     private static final String CHANNEL_ID = "audio_player";
 
@@ -134,7 +133,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
-        bindService(new Intent(PK + ".AudioCache.action.START", null, this, AudioCacheService.class),
+        bindService(new Intent("com.vellerio.saydmutawliyousefmp3.AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -434,9 +433,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void setDataSource(AudioItem item) throws IOException {
         String url = item.url;
         streaming = false;
-        if (item.isEmbedded()) {
-            throw new IOException("Cannot play " + url);
-        } else if (item.isAsset()) {
+        if (item.isAsset()) {
             String folder = playlist != null ? playlist.assetFolder : null;
             AssetFileDescriptor afd = getAssets().openFd(folder != null && !folder.isEmpty() ? folder + "/" + url : url);
             try {

@@ -7,9 +7,6 @@ import android.os.Environment;
  * external storage is mounted, not whether a network is connected.
  */
 public final class Connectivity {
-    private Connectivity() {
-    }
-
     /** True when external storage is mounted, so cached files can be written, read and deleted. */
     public static boolean isAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());

@@ -49,9 +49,6 @@ public final class DateParser {
         ZONES.put("PDT", "-0700");
     }
 
-    private DateParser() {
-    }
-
     /** Null for null, empty or unreadable text. */
     public static Date parse(String text) {
         if (text == null) {

@@ -102,16 +102,13 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
 
         holder.titleText.setText(item.title);
 
-        // A pubDate that parses is shown relative to now, as on the episode screen; one that
-        // fails to parse is shown as the raw string, and an empty one hides the date.
+        // A pubDate is shown relative to now, as on the episode screen; an empty one hides the date.
         String pubDateString = "";
         if (item.pubDate != null && item.pubDate.length() > 0) {
             Date published = DateParser.parse(item.pubDate);
             Date now = new Date();
-            pubDateString = published != null ?
-                    DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
-                            DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString() :
-                    item.pubDate;
+            pubDateString = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
+                    DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
         }
         holder.dateText.setText(pubDateString);
         holder.dateText.setVisibility(pubDateString.length() > 0 ? View.VISIBLE : View.GONE);

@@ -19,9 +19,6 @@ public final class FileFetcher {
     private static final int MAX_REDIRECTS = 5;
     private static final int CHUNK_SIZE = 16 * 1024;
 
-    private FileFetcher() {
-    }
-
     /**
      * Fetches fromUri into toFile. The data goes to toFile + ".part" first, which is renamed to
      * toFile only when the download is complete, so a partial file is never left at toFile. A
@@ -120,9 +117,6 @@ public final class FileFetcher {
             if (!partFile.renameTo(toFile))
                 throw new IOException("Unable to rename " + partFile.getPath() + " to " + toFile.getPath());
             complete = true;
-        } catch (RuntimeException e) {
-            // The worker thread must not die; every failure reaches the caller as an IOException.
-            throw new IOException(e.toString(), e);
         } finally {
             closeQuietly(in);
             closeQuietly(out);

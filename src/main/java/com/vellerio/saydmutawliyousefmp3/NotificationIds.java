@@ -11,9 +11,6 @@ final class NotificationIds {
     private static final AtomicInteger counter =
             new AtomicInteger((int) (System.currentTimeMillis() & 0x3fffffff));
 
-    private NotificationIds() {
-    }
-
     static int next() {
         return counter.incrementAndGet();
     }

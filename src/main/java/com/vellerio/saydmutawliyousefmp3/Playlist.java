@@ -618,8 +618,6 @@ public class Playlist {
 
         public enum LoaderState {PENDING, RUNNING, DONE, FAILED, CANCELLED}
 
-        private static final int VERSION = 1;
-
         public volatile LoaderState state = LoaderState.PENDING;
         /** The saved expansion time, set by load(). */
         public long timestamp;
@@ -723,7 +721,6 @@ public class Playlist {
 
         private static JSONObject toJson(Playlist playlist) throws JSONException {
             JSONObject json = new JSONObject();
-            json.put("version", VERSION);
             json.put("timestamp", playlist.timestamp);
             json.put("playlistId", playlist.playlistId);
             json.put("name", playlist.name);

@@ -28,12 +28,11 @@ import java.util.Locale;
  * RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
-    private static final String PREFIX = "com.vellerio.saydmutawliyousefmp3.SetRingtoneService.";
-    static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
-    static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
-    static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
-    static final String ACTION_ERROR = PREFIX + "ERROR";
+    static final String EXTRA_AUDIO_ITEM = "com.vellerio.saydmutawliyousefmp3.SetRingtoneService.AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = "com.vellerio.saydmutawliyousefmp3.SetRingtoneService.AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = "com.vellerio.saydmutawliyousefmp3.SetRingtoneService.RINGTONE_TYPE";
+    static final String ACTION_RINGTONE_SET = "com.vellerio.saydmutawliyousefmp3.SetRingtoneService.RINGTONE_SET";
+    static final String ACTION_ERROR = "com.vellerio.saydmutawliyousefmp3.SetRingtoneService.ERROR";
     static final String EXTRA_ERROR_MESSAGE = "com.vellerio.saydmutawliyousefmp3.extra.ERROR_MESSAGE";
 
     public SetRingtoneService() {

@@ -9,9 +9,6 @@ import java.util.Locale;
  * Time and size texts for the players.
  */
 final class TimeFormat {
-    private TimeFormat() {
-    }
-
     /**
      * "m:ss" below an hour and "h:mm:ss" from an hour on. Zero or less gives "0:00". Example:
      * 65000 gives "1:05".
