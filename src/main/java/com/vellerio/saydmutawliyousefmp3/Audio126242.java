@@ -747,7 +747,9 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 					this.trackInfoTask = assetTask;
 					try {
 						final String url = item.url;
-						final String folder = this.playlist.assetFolder;
+						// The playlist is still null while the playlist manager loads it, as after a
+						// recreation.
+						final String folder = this.playlist != null ? this.playlist.assetFolder : null;
 						// Example: folder "audio" and url "a.mp3" open asset "audio/a.mp3". A null
 						// or empty folder uses the url alone.
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1474,7 +1476,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 			this.cacheUpdateTask.cancel(true);
 			this.cacheUpdateTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -1922,7 +1924,8 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 					Audio126242.this.trackInfoScrollY = 0;
 					Audio126242.this.showingTrackInfo = true;
 					Audio126242.this.showDialog(2);
-					Audio126242.this.canQueryStream(item.url);
+					// A stream that gave no data becomes lastBadHtml, so it is not queried again.
+					Audio126242.this.lastBadHtml = metadata != null && metadata != TrackMetadata.empty() ? null : item.url;
 				}
 			});
 		}

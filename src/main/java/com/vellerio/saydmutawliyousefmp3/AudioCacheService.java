@@ -479,7 +479,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		downloadIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.TIMESTAMP", System.currentTimeMillis());
 		if (autoplayIntent != null)
 			downloadIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.AUTOPLAY_INTENT", autoplayIntent);
-		downloadIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.OVERWRITE", false);
+		downloadIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.OVERWRITE", overwrite);
 		// Responses of this type are passed to the downloader to be refused.
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 		unacceptableMimeTypes.add("text/html");
@@ -886,6 +886,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				String key = intent.getStringExtra("com.vellerio.saydmutawliyousefmp3.extra.KEY");
 				if (key == null || key.length() <= 0)
 					return;
+				// A reply without the download's extras is for a key the active map tracks, which
+				// FileDownloaderReceiver has already announced and autoplayed.
+				if (!intent.hasExtra("com.vellerio.saydmutawliyousefmp3.extra.FROM_URI"))
+					return;
 				String path = intent.getStringExtra("com.vellerio.saydmutawliyousefmp3.extra.PATH");
 				if (intent.getBooleanExtra("com.vellerio.saydmutawliyousefmp3.extra.AUTOPLAY", false)) {
 					PendingIntent autoplayIntent = intent.getParcelableExtra("com.vellerio.saydmutawliyousefmp3.extra.AUTOPLAY_INTENT");
@@ -988,10 +992,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					}
 					// The download was recorded in a different cache file. AudioCacheUpdater is
 					// asked to write the entry into that file. This happens even when the active
-					// map also tracks the key and has already been updated above.
+					// map also tracks the key and has already been updated above; then the request
+					// carries none of the download's extras, so its reply autoplays and announces
+					// nothing a second time.
 					if (!matches) {
 						String path = intent.getStringExtra("com.vellerio.saydmutawliyousefmp3.extra.TO_PATH");
-						updateCacheEntry(filename, key, path, intent);
+						updateCacheEntry(filename, key, path, cacheMap.isTracked(key) ? null : intent);
 					}
 				}
 				return;

@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadProgressListener implements FileFetcher.FetchListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;

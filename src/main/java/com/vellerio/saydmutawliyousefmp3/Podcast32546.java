@@ -1500,7 +1500,7 @@ public class Podcast32546 extends AndromoActivity
             }
         } else if (id == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode next = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode next = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (next) {
                 case OFF:
@@ -2112,7 +2112,7 @@ public class Podcast32546 extends AndromoActivity
             cacheRefreshTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2127,7 +2127,7 @@ public class Podcast32546 extends AndromoActivity
 
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2897,9 +2897,11 @@ public class Podcast32546 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean dirty = false;
+            // Read once, because onStop sets the field to null on the main thread.
+            final AudioCacheService audioCacheService = Podcast32546.this.audioCacheService;
 
             if ((Podcast32546.this.playlist != null)
-                    && (Podcast32546.this.audioCacheService != null)) {
+                    && (audioCacheService != null)) {
 
                 // A pinned entry stays pinned only while Connectivity.isAvailable() is true and
                 // its file exists. With no connection every pinned entry is unpinned.
@@ -3077,6 +3079,7 @@ public class Podcast32546 extends AndromoActivity
          */
         private boolean isCachedFile(String filePath) {
             boolean result = false;
+            final AudioCacheService audioCacheService = Podcast32546.this.audioCacheService;
 
             if ((audioCacheService != null)
                     && (filePath != null)

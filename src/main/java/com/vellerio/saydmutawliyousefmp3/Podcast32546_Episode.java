@@ -695,7 +695,7 @@ public class Podcast32546_Episode extends AndromoActivity {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             // Download and cancel entries are candidates only for remote items that are not
-            // cached.
+            // cached, and delete only for remote items that are.
             boolean showItems = (item != null && item.isRemote() && !cacheService.isCached(file));
             // Show or hide menu items based on the state of the cache
             if (downloadItem != null) {
@@ -716,7 +716,7 @@ public class Podcast32546_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = (showItems && cacheService.isCached(getCurrentFile()));
+                boolean shouldBeVisible = (item != null && item.isRemote() && cacheService.isCached(getCurrentFile()));
                 if (currentVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     menuDirty = true;
@@ -1303,7 +1303,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(shouldBeVisible);
             }
             if (deleteItem != null) {
-                boolean shouldBeVisible = (showItems && cacheService.isCached(getCurrentFile()));
+                boolean shouldBeVisible = (item != null && item.isRemote() && cacheService.isCached(getCurrentFile()));
                 deleteItem.setVisible(shouldBeVisible);
             }
         } else {
@@ -1525,6 +1525,8 @@ public class Podcast32546_Episode extends AndromoActivity {
         }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.vellerio.saydmutawliyousefmp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.vellerio.saydmutawliyousefmp3.AudioCache.broadcast.LOADED");
+            filter.addAction("com.vellerio.saydmutawliyousefmp3.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.vellerio.saydmutawliyousefmp3.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.vellerio.saydmutawliyousefmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.vellerio.saydmutawliyousefmp3.AudioCache.broadcast.DELETED");
@@ -1544,13 +1546,13 @@ public class Podcast32546_Episode extends AndromoActivity {
         // Save the cache
         AudioCacheService.saveCache(this, cacheService);
         // Unbind if previously bound
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;
@@ -1712,10 +1714,11 @@ public class Podcast32546_Episode extends AndromoActivity {
 
                     if (file != null && cacheService != null && playlist != null) {
 
-                        // -1 marks no bound service. Any position the service returns, including
-                        // 0, is stored together with DOWNLOADED.
+                        // -1 marks no bound service, or one playing another track. Any position
+                        // the service returns for this track, including 0, is stored together with
+                        // DOWNLOADED.
                         int currentPosition = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             currentPosition = audioService.getCurrentPosition();
                         }
 

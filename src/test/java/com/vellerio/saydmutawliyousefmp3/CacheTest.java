@@ -189,6 +189,15 @@ public class CacheTest {
         assertEquals(path, last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(E + "TO_PATH"));
         assertEquals(CacheStatus.READY, service.getState(url));
         assertNull(notifications().getNotification(R.id.audio_download_notification));
+
+        // Asked to overwrite, it fetches the file again.
+        final byte[] newer = wav.clone();
+        newer[wav.length - 1] = 1;
+        server.handle("/a.wav", ex -> LocalServer.answer(ex, 200, "audio/x-wav", newer));
+        app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(E + "FROM_URI", url).putExtra(E + "OVERWRITE", true));
+        host.run();
+        assertArrayEquals(newer, Files.readAllBytes(new File(path).toPath()));
     }
 
     @Test
@@ -277,6 +286,32 @@ public class CacheTest {
         assertTrue(item.pinned);
         assertEquals(CacheStatus.DOWNLOADED, item.status);
         assertTrue(new File(item.fileName).exists());
+    }
+
+    @Test
+    public void anAutoplayDownloadForAnotherFileThatTheActiveFileTracksPlaysAndIsAnnouncedOnce() throws Exception {
+        String url = server.url() + "/a.wav";
+        service.setCurrentFile("index.dat");
+        host.run();
+        PendingIntent play = PendingIntent.getBroadcast(app, 1, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        service.download(url, false, true, play);
+        // The download finishes after a switch to another file that tracks the key too.
+        service.setCurrentFile("other.dat");
+        service.setState(url, CacheStatus.QUEUED);
+        host.run();
+
+        assertTrue(service.isCached(url));
+        assertTrue(AudioCacheService.findCacheMap("index.dat").isCached(url));
+        int plays = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents())
+            if ("test.PLAY".equals(sent.getAction()))
+                plays++;
+        assertEquals(1, plays);
+        int announced = 0;
+        for (String action : actions())
+            if (action.equals("AudioCache.broadcast.DOWNLOADED"))
+                announced++;
+        assertEquals(1, announced);
     }
 
     @Test

@@ -142,6 +142,23 @@ public class EpisodeTest {
     }
 
     @Test
+    public void anEpisodeDownloadedWhileAnotherPlaysKeepsItsOwnPosition() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open(1).findViewById(R.id.play).performClick();
+        host.run();
+        idle(1200);
+        leave();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("podcast_player_type", PlayerType.DOWNLOAD.name()).commit();
+        open(0).findViewById(R.id.play).performClick();
+        host.run();
+        // The stored position is this episode's own, not the one the other episode had reached.
+        assertEquals(URL, host.service(AudioService.class).getCurrentItem().url);
+        int kept = host.service(AudioCacheService.class).getProgress(URL);
+        assertTrue(String.valueOf(kept), kept < 1000);
+    }
+
+    @Test
     public void downloadThenPlayPlaysTheLocalCopyWhichTheListDeletes() throws InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -84,6 +84,16 @@ public class HtmlTest {
     }
 
     @Test
+    public void backAfterTheRendererIsGoneLeavesTheScreen() {
+        open(new Intent());
+        pageLoads(PAGES + "index.html");
+        pageLoads(PAGES + "page2.html");
+        assertTrue(client.onRenderProcessGone(webView, null));
+        pressBack();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void navigationPageExtraOpensThatPage() throws Exception {
         open(new Intent().putExtra("com.vellerio.saydmutawliyousefmp3.NAVIGATION_PAGE", "/page2.html"));
         assertEquals(PAGES + "page2.html", shadowOf(webView).getLastLoadedUrl());

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +47,24 @@ public class NavigationTest {
     private static final String PKG = "com.vellerio.saydmutawliyousefmp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aScreenLeftBeforeItsServicesConnectUnbindsThemAndBindsAgainOnReturn() {
+        // The services never answer, so each bind stays pending.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+        Class<?>[] screens = {Audio126242.class, Podcast32546.class, Podcast32546_Episode.class};
+        for (Class<?> type : screens) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type.asSubclass(Activity.class)).setup();
+            int binds = shadowOf(app).getBoundServiceConnections().size();
+            assertTrue(type.getSimpleName(), binds > 0);
+            screen.pause().stop();
+            assertEquals(type.getSimpleName(), 0, shadowOf(app).getBoundServiceConnections().size());
+            screen.restart();
+            assertEquals(type.getSimpleName(), binds, shadowOf(app).getBoundServiceConnections().size());
+            screen.pause().stop().destroy();
+        }
+    }
 
     private static Menu menuOf(Activity screen) {
         shadowOf(Looper.getMainLooper()).idle();

@@ -24,6 +24,7 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -58,6 +60,7 @@ import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Track info and "set as" sounds from the audio screen's track menu. Robolectric reads no tags from a file: the tags
@@ -145,6 +148,46 @@ public class TrackToolsTest {
         assertTrue(status, status.contains("Stream is online") && status.contains("Listeners: 5 (4 unique)")
                 && status.contains("Bitrate: 128 kbps"));
         assertTrue(text(info, R.id.title_text).endsWith("Song, part two"));
+    }
+
+    @Test
+    public void aLiveStreamWhoseStatusPageGivesNothingIsNotAskedAgain() throws Exception {
+        final AtomicInteger asked = new AtomicInteger();
+        server.server.removeContext("/7.html");
+        server.handle("/7.html", exchange -> {
+            asked.incrementAndGet();
+            LocalServer.answer(exchange, 404, "text/plain", "gone".getBytes());
+        });
+        open();
+        for (int i = 0; i < 2; i++) {
+            Dialog info = trackInfo(1);
+            assertEquals("Radio", text(info, R.id.title_text));
+            ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        assertEquals(1, asked.get());
+    }
+
+    @Test
+    public void trackInfoAskedForBeforeARecreationShowsWhileTheListIsStillLoading() throws Exception {
+        ActivityController<Audio126242> controller = Robolectric.buildActivity(Audio126242.class).setup();
+        screen = controller.get();
+        host.run();
+        trackMenu(0, R.string.audio_context_menu_track_info);
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        // The playlist manager is reading the saved list (the status it records meanwhile), so the new screen waits for it.
+        app.getSharedPreferences("com.vellerio.saydmutawliyousefmp3.Audio126242.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", PlaylistManagerStatus.LOADING.name()).commit();
+        screen = Robolectric.buildActivity(Audio126242.class).setup(state).get();
+        // Android restores the spinner that was showing by creating and preparing it again. Robolectric keeps managed
+        // dialogs in its shadow and saves none, so the test shows it.
+        screen.showDialog(3);
+        for (int i = 0; i < 500 && !screen.showingTrackInfo; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Track 1", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
