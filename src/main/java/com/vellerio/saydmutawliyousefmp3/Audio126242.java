@@ -1180,11 +1180,11 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 							this.audioService.setCacheTracking(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setProgress2(this.playlist.getUrl(position), 0);
+								this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
 							}
 							updated = 1;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getUrl(position), 0);
+							this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
 							updated = 1;
 						}
 						if (updated != 0) {

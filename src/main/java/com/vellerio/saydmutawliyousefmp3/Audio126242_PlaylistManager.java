@@ -168,10 +168,10 @@ public class Audio126242_PlaylistManager extends IntentService {
 
                     loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 
-                    // At this point a finished loader or expander counts as cancelled. This status
+                    // A cancelled loader or expander ends the load as cancelled too. This status
                     // overwrites whatever loadPlaylist set, and it must be set before
                     // broadcastError, which copies the current status into the broadcast.
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isFinished()))
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                     {
                         setStatus(CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -249,7 +249,7 @@ public class Audio126242_PlaylistManager extends IntentService {
                     }
 
                     // If expansion was cancelled, report it
-                    if (expander != null && expander.isFinished())
+                    if (expander != null && expander.isCancelled())
                     {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
@@ -318,7 +318,7 @@ public class Audio126242_PlaylistManager extends IntentService {
                 // STALE.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     long playlistAge = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {

@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		return -1;
 	}
 
-	public void setProgress2(String key, int progress) {
+	public void setProgress(String key, int progress) {
 		if (cacheMap != null)
 			cacheMap.setProgress(key, progress);
 	}

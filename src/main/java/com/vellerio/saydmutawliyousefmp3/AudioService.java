@@ -512,7 +512,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer mp) {
         if (mp != mediaPlayer) return;
         if (cacheTracking && cacheService != null && currentItem != null) {
-            cacheService.setProgress2(currentItem.url, 0);
+            cacheService.setProgress(currentItem.url, 0);
         }
         if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK) {
             mp.seekTo(0);
@@ -553,7 +553,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void saveProgress() {
         if (cacheTracking && cacheService != null && currentItem != null && mediaPlayer != null && isPrepared()) {
-            cacheService.setProgress2(currentItem.url, mediaPlayer.getCurrentPosition());
+            cacheService.setProgress(currentItem.url, mediaPlayer.getCurrentPosition());
         }
     }
 

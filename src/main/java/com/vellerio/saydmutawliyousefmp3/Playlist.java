@@ -297,7 +297,7 @@ public class Playlist {
             }
             state = PlaylistLoader.LoaderState.RUNNING;
             try {
-                for (int i = 0; i < files.length && !isFinished(); i++) {
+                for (int i = 0; i < files.length && !isCancelled(); i++) {
                     AudioItem.TrackType type = typeOf(i < trackTypes.length ? trackTypes[i] : null, files[i]);
                     if (type == AudioItem.TrackType.PODCAST) {
                         readFeed(files[i], entry(titles, i), entry(descriptions, i));
@@ -356,8 +356,8 @@ public class Playlist {
             return state == PlaylistLoader.LoaderState.RUNNING;
         }
 
-        /** True only after cancel(): the playlist managers count a finished expander as cancelled. */
-        public boolean isFinished() {
+        /** True after cancel(). */
+        public boolean isCancelled() {
             return state == PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -422,7 +422,7 @@ public class Playlist {
             for (int redirects = 0; ; redirects++) {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 connection = conn;
-                if (isFinished()) {
+                if (isCancelled()) {
                     conn.disconnect();
                     return null;
                 }
@@ -460,7 +460,7 @@ public class Playlist {
 
             int event = parser.getEventType();
             while (event != XmlPullParser.END_DOCUMENT) {
-                if (isFinished()) {
+                if (isCancelled()) {
                     return;
                 }
                 if (event == XmlPullParser.START_TAG) {
@@ -523,7 +523,7 @@ public class Playlist {
             if (isEmpty(description)) description = channelDescription;
 
             for (Episode e : episodes) {
-                if (isFinished()) {
+                if (isCancelled()) {
                     return;
                 }
                 if (e.url == null) {
@@ -643,8 +643,8 @@ public class Playlist {
             return state == LoaderState.FAILED;
         }
 
-        /** True only after a cancel: the playlist managers count a finished loader as cancelled. */
-        public boolean isFinished() {
+        /** True after cancel(). */
+        public boolean isCancelled() {
             return state == LoaderState.CANCELLED;
         }
 

@@ -297,7 +297,7 @@ public class Podcast32546 extends AndromoActivity
 
         // When the playlist manager is already running, nothing is reloaded here; its broadcasts
         // deliver the list once onStart registers the receiver.
-        if (!Podcast32546_PlaylistManager.isStarted(this)) {
+        if (!Podcast32546_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast32546_track_types,
@@ -342,7 +342,7 @@ public class Podcast32546 extends AndromoActivity
 
             // If a manager operation is still running, the refresh spinner keeps turning until its
             // broadcast arrives.
-            if (Podcast32546_PlaylistManager.isPending(this)) {
+            if (Podcast32546_PlaylistManager.isExpanding(this)) {
                 // operation pending, ensure swirling action until done
                 startRefreshSpinner();
             }
@@ -1827,7 +1827,7 @@ public class Podcast32546 extends AndromoActivity
                         this.audioService.seekTo(0);
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(
+                            this.audioCacheService.setProgress(
                                     this.playlist.getUrl(trackIndex), 0
                             );
                         }
@@ -1837,7 +1837,7 @@ public class Podcast32546 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(
+                        this.audioCacheService.setProgress(
                                 this.playlist.getUrl(trackIndex), 0
                         );
 
@@ -2103,7 +2103,7 @@ public class Podcast32546 extends AndromoActivity
         super.onStop();
 
         // Expandable lists are saved on stop unless the manager is already saving.
-        if (playlistExpandable && !Podcast32546_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast32546_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 

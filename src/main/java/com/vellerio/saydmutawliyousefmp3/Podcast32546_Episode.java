@@ -463,7 +463,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                     int progress = getSeekPosition();
                     i.putExtra("com.vellerio.saydmutawliyousefmp3.extra.SEEK_TO", progress);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.url, progress);
+                        cacheService.setProgress(item.url, progress);
                     }
                     setStatus(CacheItem.CacheStatus.PLAYING);
                     startAudioService(i);
@@ -479,7 +479,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                             i.putExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYER_TYPE", 2);
                             int progress = getSeekPosition();
                             i.putExtra("com.vellerio.saydmutawliyousefmp3.extra.SEEK_TO", progress);
-                            cacheService.setProgress2(item.url, progress);
+                            cacheService.setProgress(item.url, progress);
                             // A cached item shows STREAMING only when the service is already
                             // streaming this same file; otherwise it shows PLAYING.
                             boolean currentTrackIsStreaming =
@@ -497,7 +497,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                                 i.putExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYER_TYPE", 2);
                                 int progress = getSeekPosition();
                                 i.putExtra("com.vellerio.saydmutawliyousefmp3.extra.SEEK_TO", progress);
-                                cacheService.setProgress2(item.url, progress);
+                                cacheService.setProgress(item.url, progress);
                                 // An uncached item shows PLAYING if the service is already playing
                                 // this file locally, and STREAMING otherwise.
                                 boolean currentTrackIsStreaming =
@@ -515,7 +515,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                                         // Check if external storage available
                                         if (Connectivity.isAvailable()) {
                                             // Save the current position
-                                            cacheService.setProgress2(item.url, getSeekPosition());
+                                            cacheService.setProgress(item.url, getSeekPosition());
                                             // Start the download; the service plays it through this PLAY once done
                                             if (!cacheService.download(file, false, true, Podcast32546.createPlayPendingIntent(
                                                     Podcast32546_Episode.this, playlist, trackIndex, item.title, NotificationIds.next()))) {
@@ -953,7 +953,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                     if (isCurrentItem2) audioService.seekTo(progress);
                     setCurrentTime(TimeFormat.format(progress));
                     if (cacheService != null) {
-                        cacheService.setProgress2(getCurrentFile(), progress);
+                        cacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             }
@@ -1224,7 +1224,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentlyPlaying = playlist.getCurrentItem();
                         if (currentlyPlaying != null) {
-                            cacheService.setProgress2(currentlyPlaying.url, 0);
+                            cacheService.setProgress(currentlyPlaying.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1384,7 +1384,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentlyPlaying = playlist.getCurrentItem();
                         if (currentlyPlaying != null) {
-                            cacheService.setProgress2(currentlyPlaying.url, 0);
+                            cacheService.setProgress(currentlyPlaying.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1879,7 +1879,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormat.format(position));
                     }
                     // Save progress
-                    if (cacheService != null) cacheService.setProgress2(file, position);
+                    if (cacheService != null) cacheService.setProgress(file, position);
                 }
             } else if ("com.vellerio.saydmutawliyousefmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update

@@ -104,17 +104,17 @@ public class Podcast32546_PlaylistManager extends IntentService {
      * These reflect the last status written to preferences, so they work without a running service
      * and may reflect an earlier run.
      */
-    static boolean isPending(ContextWrapper contextWrapper) {
+    static boolean isExpanding(ContextWrapper contextWrapper) {
         PlaylistManagerStatus status = getStatus(contextWrapper);
         return (status == EXPANDING);
     }
 
-    static boolean isStarted(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistManagerStatus status = getStatus(contextWrapper);
         return (status == LOADING || status == EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistManagerStatus status = getStatus(contextWrapper);
         return (status == SAVING || status == EXPANDING);
     }
@@ -169,10 +169,10 @@ public class Podcast32546_PlaylistManager extends IntentService {
 
                     loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 
-                    // At this point a finished loader or expander counts as cancelled. This status
+                    // A cancelled loader or expander ends the load as cancelled too. This status
                     // overwrites whatever loadPlaylist set, and it must be set before
                     // broadcastError, which copies the current status into the broadcast.
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isFinished()))
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                     {
                         setStatus(CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -250,7 +250,7 @@ public class Podcast32546_PlaylistManager extends IntentService {
                     }
 
                     // If expansion was cancelled, report it
-                    if (expander != null && expander.isFinished())
+                    if (expander != null && expander.isCancelled())
                     {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
@@ -319,7 +319,7 @@ public class Podcast32546_PlaylistManager extends IntentService {
                 // STALE.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     long playlistAge = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {

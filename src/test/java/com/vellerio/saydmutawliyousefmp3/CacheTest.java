@@ -261,7 +261,7 @@ public class CacheTest {
         String url = server.url() + "/a.wav";
         service.setCurrentFile("index.dat");
         host.run();
-        service.setProgress2("k1", 1234);
+        service.setProgress("k1", 1234);
         service.setState("k2", CacheStatus.DOWNLOADING);
         service.downloadAutoplay(url, false);
         // The download finishes after a switch to another file, so the updater records it in index.dat.
