@@ -1,5 +1,6 @@
 package com.vellerio.saydmutawliyousefmp3;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,10 +27,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -107,7 +112,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 	 * -1 while no sound request is waiting for a permission answer.
 	 */
 	private int permissionRequestCode = -1;
-	private int permissionRequestType = -1;
+	private int permissionRequestTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryIconColor = -536870913;
@@ -287,9 +292,9 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 					menuId = R.id.repeat_mode_all;
 					break;
 			}
-			MenuItem menuItem2 = subMenu.findItem(menuId);
-			if (menuItem2 != null)
-				menuItem2.setChecked(true);
+			menuItem = subMenu.findItem(menuId);
+			if (menuItem != null)
+				menuItem.setChecked(true);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -302,10 +307,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 			final MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (menuItem != null) {
-					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -326,8 +328,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				// Toast duration 1 is Toast.LENGTH_LONG.
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -378,7 +379,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 					// The no_track placeholder is never shared.
 					if (title != null && title.length() > 0 &&
 							!title.equals(this.getString(R.string.no_track)))
-						text = this.getString(R.string.listening_to, new Object[] { title });
+						text = this.getString(R.string.listening_to, title);
 					final AudioItem item = this.audioService.getCurrentItem();
 					if (item != null && item.isShareable()) {
 						if (text.length() > 0)
@@ -387,14 +388,13 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 					}
 				} else if (this.playlist != null &&
 						this.playlist.getCurrentIndex() != -1) {
-					final AudioItem item2 = this.playlist.getCurrentItem();
-					text = this.buildNowPlayingText(item2);
+					text = this.buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				if (text.length() == 0)
-					text = this.getString(R.string.listening_to, new Object[] { ThemeResolver.getAppLabel(this, this.accentColor) });
-				final Intent shareIntent = new Intent("android.intent.action.SEND");
+					text = this.getString(R.string.listening_to, ThemeResolver.getAppLabel(this, this.accentColor));
+				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra("android.intent.extra.TEXT", text);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 				this.startActivity(shareIntent);
 				handled = true;
 				break;
@@ -411,9 +411,8 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 		final ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
-			// stub's.
-			musicControlsStub.setInflatedId(-1);
+			// The inflated layout keeps its own root id instead of taking the stub's.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null)
 				musicControlsStub.setVisibility(View.GONE);
 		}
@@ -452,7 +451,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 			trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = trackInfoActive;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info fetch was running when the state was saved, so the playlist load below
 			// treats it like an open dialog.
 			if (this.pendingTrackInfoItem != null)
@@ -476,7 +475,6 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 		intent = this.getIntent();
 		if (intent != null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlay = false;
 		// This activity loads or builds the list only when the playlist manager is not active.
@@ -485,9 +483,9 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio126242_track_types, R.array.Audio126242_track_files);
 			if (this.playlistExpandable) {
 				this.needsRefresh = true;
-				// Maximum age of the saved copy: 86,400,000 ms, which is 24 h, normally. It is 0
-				// when a track info dialog was open or being fetched.
-				this.loadPlaylist((this.showingTrackInfo || trackInfoActive) ? 0L : 86400000L);
+				// Maximum age of the saved copy: one day, normally. It is 0 when a track info
+				// dialog was open or being fetched.
+				this.loadPlaylist((this.showingTrackInfo || trackInfoActive) ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// A playlist that needs no expanding is built straight from the resource arrays
 				// with the saved shuffle and repeat modes, and shown at once.
@@ -512,11 +510,10 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 			if (Audio126242_PlaylistManager.isExpanding(this))
 				this.showRefreshAction();
 		}
-		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
-		// screen.
-		this.setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdBanner.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			this.displayRotation = display.getRotation();
 		// -1 asks applyThemeColors to take the icon colour from the toolbar theme.
@@ -708,7 +705,6 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 					// A stream whose URL equals lastBadHtml is not queried again, and its dialog
 					// shows only the title and description.
 					if (this.canQueryStream(item.url)) {
-						this.pendingTrackInfoItem = item;
 						final StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 							@Override
 							public void onFetchStreamMetadataComplete(final String html, final TrackMetadata metadata) {
@@ -716,13 +712,12 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 						this.trackInfoTask = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(item.url);
 						return;
 					}
 					this.showStreamTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
-				this.pendingTrackInfoItem = item;
 				final TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
 					@Override
 					public void onFetchStreamMetadataComplete(final String html, final TrackMetadata metadata) {
@@ -753,7 +748,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 						// Example: folder "audio" and url "a.mp3" open asset "audio/a.mp3". A null
 						// or empty folder uses the url alone.
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-						assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+						assetTask.execute(this.getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -776,7 +771,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 				}
 				final LocalInfoTask localTask = new LocalInfoTask(metadataListener);
 				this.trackInfoTask = localTask;
-				localTask.execute(new String[] { item.url });
+				localTask.execute(item.url);
 				return;
 			}
 			// With no pending item, the spinner is removed on a later turn of the message loop.
@@ -826,22 +821,22 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
-					final RecyclerView.Adapter adapter4 = this.recyclerView.getAdapter();
-					if (adapter4 != null)
-						adapter4.notifyDataSetChanged();
+					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.next(Playlist.Trigger.MANUAL);
-					final RecyclerView.Adapter adapter4 = this.recyclerView.getAdapter();
-					if (adapter4 != null)
-						adapter4.notifyDataSetChanged();
+					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1022,15 +1017,15 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								text = this.buildNowPlayingText(item);
 								if (text.length() == 0)
-									text = this.getString(R.string.listening_to, new Object[] { ThemeResolver.getAppLabel(this, this.accentColor) });
-								shareIntent = new Intent("android.intent.action.SEND");
+									text = this.getString(R.string.listening_to, ThemeResolver.getAppLabel(this, this.accentColor));
+								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra("android.intent.extra.TEXT", text);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (shareIntent != null)
 							this.startActivity(shareIntent);
@@ -1055,11 +1050,10 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 						if (item != null &&
 								item.isRemote() &&
 								!item.trackType.isLiveStream()) {
-							// notifId is the request code of the play PendingIntent. Each
+							// playRequestCode is the request code of the play PendingIntent. Each
 							// PendingIntent takes its own code from NotificationIds.next(), so an
 							// earlier one with an equal intent is not reused with its old extras.
-							final int notifId = NotificationIds.next();
-							final Playlist queue = this.playlist;
+							final int playRequestCode = NotificationIds.next();
 							final String title = item.title;
 							// After the download, this intent plays the track at the same
 							// position. It carries the playlist id and a load intent for the saved
@@ -1067,14 +1061,14 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 							final Intent playIntent = new Intent("com.vellerio.saydmutawliyousefmp3.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYER_TYPE", 0);
-							if (queue != null)
-								playIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYLIST_ID", queue.playlistId);
+							if (this.playlist != null)
+								playIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYLIST_ID", this.playlist.playlistId);
 							playIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYLIST_MANAGER_PREFIX", Audio126242_PlaylistManager.getPackagePrefix());
 							if (title != null && !title.isEmpty())
 								playIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.TITLE", title);
-							final Intent intentPlaylistLoadIntent = Audio126242_PlaylistManager.createLoadIntent(this, "Audio126242_playlist.json");
-							playIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), intentPlaylistLoadIntent, 0));
-							final PendingIntent intentOnComplete = PendingIntent.getService(this, notifId, playIntent, 0);
+							final Intent playlistLoadIntent = Audio126242_PlaylistManager.createLoadIntent(this, "Audio126242_playlist.json");
+							playIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), playlistLoadIntent, 0));
+							final PendingIntent intentOnComplete = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 							if (intentOnComplete != null) {
 								// With the cache service bound, the call is made directly.
 								// Otherwise the cache service is started with the same request as
@@ -1091,7 +1085,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 								getEventAction();
 								this.getActivityTitleForAnalytics();
 							} else {
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -1146,8 +1140,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingSameTrack) {
 							this.audioService.startPosition = 0;
 							this.audioService.setCacheTracking(false);
-							final Intent playPauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-							this.startService(playPauseIntent);
+							this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 						}
 					}
 					handled = true;
@@ -1160,8 +1153,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingSameTrack) {
 							this.audioService.startPosition = 0;
 							this.audioService.setCacheTracking(false);
-							final Intent playPauseIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-							this.startService(playPauseIntent);
+							this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 						}
 					}
 					handled = true;
@@ -1173,7 +1165,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 						// Rewinds a track to 0. The playing track is also seeked, and any track
 						// gets saved position 0 when the cache service is bound. The list redraws
 						// only if something changed.
-						int updated = 0;
+						boolean updated = false;
 						final boolean isPlayingSameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 						if (isPlayingSameTrack) {
 							this.audioService.startPosition = 0;
@@ -1182,12 +1174,12 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 							if (this.audioCacheService != null) {
 								this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
 							}
-							updated = 1;
+							updated = true;
 						} else if (this.audioCacheService != null) {
 							this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
-							updated = 1;
+							updated = true;
 						}
-						if (updated != 0) {
+						if (updated) {
 							final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.notifyDataSetChanged();
@@ -1256,32 +1248,30 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 	 * permission if needed. With permission already held, it starts the service at once and clears
 	 * the pending request.
 	 */
-	private void requestSoundPermission(final int requestCode, final int type) {
+	private void requestSoundPermission(final int requestCode, final int trackIndex) {
 		this.permissionRequestCode = requestCode;
-		this.permissionRequestType = type;
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		this.permissionRequestTrack = trackIndex;
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(final DialogInterface dialogInterface, final int n) {
-						switch (n) {
-							// -2 is the negative dialog button and -1 the positive one. Only the
-							// positive button goes on to the system prompt.
-							case -2: {
+					public void onClick(final DialogInterface dialogInterface, final int which) {
+						switch (which) {
+							// Only the positive button goes on to the system prompt.
+							case DialogInterface.BUTTON_NEGATIVE: {
 								Audio126242.this.permissionRequestCode = -1;
-								Audio126242.this.permissionRequestType = -1;
+								Audio126242.this.permissionRequestTrack = -1;
 								break;
 							}
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								// The stored code becomes the permission request code, so
 								// onRequestPermissionsResult can tell the sound types apart.
-								ActivityCompat.requestPermissions(Audio126242.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio126242.this.permissionRequestCode);
+								ActivityCompat.requestPermissions(Audio126242.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio126242.this.permissionRequestCode);
 								break;
 							}
 							default: {
 								Audio126242.this.permissionRequestCode = -1;
-								Audio126242.this.permissionRequestType = -1;
+								Audio126242.this.permissionRequestTrack = -1;
 								break;
 							}
 						}
@@ -1290,76 +1280,76 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(final DialogInterface dialogInterface) {
 						Audio126242.this.permissionRequestCode = -1;
-						Audio126242.this.permissionRequestType = -1;
+						Audio126242.this.permissionRequestTrack = -1;
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 			}
 		} else {
-			// Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the values getSoundTypeName
-			// accepts.
+			// Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, the
+			// values getSoundTypeName accepts.
 			switch (requestCode) {
 				case 1: {
-					this.startSetRingtoneService(type, 1);
+					this.startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					this.startSetRingtoneService(type, 2);
+					this.startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					this.startSetRingtoneService(type, 4);
+					this.startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 			this.permissionRequestCode = -1;
-			this.permissionRequestType = -1;
+			this.permissionRequestTrack = -1;
 		}
 	}
 
 	@Override
-	public void onRequestPermissionsResult(final int requestCode, final String[] array, final int[] array2) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
-				if (array2.length > 0 && array2[0] == 0) {
-					this.startSetRingtoneService(this.permissionRequestType, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.startSetRingtoneService(this.permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == 0) {
-					this.startSetRingtoneService(this.permissionRequestType, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.startSetRingtoneService(this.permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				break;
 			}
 			case 3: {
-				if (array2.length > 0 && array2[0] == 0) {
-					this.startSetRingtoneService(this.permissionRequestType, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.startSetRingtoneService(this.permissionRequestTrack, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				break;
 			}
 			default: {
-				super.onRequestPermissionsResult(requestCode, array, array2);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 		}
 		this.permissionRequestCode = -1;
-		this.permissionRequestType = -1;
+		this.permissionRequestTrack = -1;
 	}
 
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		if (requestCode == 50)
 			if (this.canWriteSettings()) {
-				if (this.permissionRequestCode != -1 && this.permissionRequestType != -1)
-					this.requestSoundPermission(this.permissionRequestCode, this.permissionRequestType);
+				if (this.permissionRequestCode != -1 && this.permissionRequestTrack != -1)
+					this.requestSoundPermission(this.permissionRequestCode, this.permissionRequestTrack);
 			} else {
 				this.permissionRequestCode = -1;
-				this.permissionRequestType = -1;
+				this.permissionRequestTrack = -1;
 			}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -1368,13 +1358,12 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 		this.playerType = PodcastPreferences.getPlayerType(this);
-		// bindRequested stops a second bind while the first is pending. Flag 1 is
-		// Context.BIND_AUTO_CREATE, which creates the service if needed.
+		// bindRequested stops a second bind while the first is pending.
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
 			final Intent startIntent = new Intent("com.vellerio.saydmutawliyousefmp3.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYER_TYPE", 0);
-			this.bindService(startIntent, this.playerConnection, 1);
+			this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and set to null in onStop, so the next onStart
 		// registers them again.
@@ -1384,18 +1373,16 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.vellerio.saydmutawliyousefmp3.broadcast.POSITION_CHANGED");
 			filter.addAction("com.vellerio.saydmutawliyousefmp3.broadcast.TRACK_CHANGED");
 			filter.addAction("com.vellerio.saydmutawliyousefmp3.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
-			if (this.audioServiceReceiver != null)
-				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
+			this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
 		}
 		if (this.ringtoneReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.vellerio.saydmutawliyousefmp3.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.vellerio.saydmutawliyousefmp3.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
-			if (this.ringtoneReceiver != null)
-				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
+			this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
 		}
 		if (this.playlistReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.vellerio.saydmutawliyousefmp3.Audio126242.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1403,10 +1390,9 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.vellerio.saydmutawliyousefmp3.Audio126242.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.vellerio.saydmutawliyousefmp3.Audio126242.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.vellerio.saydmutawliyousefmp3.Audio126242.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
-			if (this.playlistReceiver != null)
-				this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
+			this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
 		}
 		this.refreshPlaybackUi();
 	}
@@ -1420,7 +1406,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistManagerStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistManagerStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1543,7 +1529,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(selectedTrackIndex);
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		if (playlistAdapter != null)
-			selectedItem = (AudioItem)playlistAdapter.getItem(selectedTrackIndex);
+			selectedItem = playlistAdapter.getItem(selectedTrackIndex);
 		if (selectedItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
@@ -1558,7 +1544,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 			// refresh the controls. Otherwise the controls are refreshed now.
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				this.bindService(serviceIntent, this.playerConnection, 1);
+				this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlaybackUi();
 			}
@@ -1622,18 +1608,17 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 	 * activity.
 	 */
 	private SharedPreferences getModePreferences() {
-		return this.getSharedPreferences("com.vellerio.saydmutawliyousefmp3.AudioActivity", 0);
+		return this.getSharedPreferences("com.vellerio.saydmutawliyousefmp3.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		this.progressActive = false;
 	}
 
 	/**
-	 * maxAgeMillis bounds how old a saved copy may be. This activity passes 0 or 86,400,000 (24
-	 * h).
+	 * maxAgeMillis bounds how old a saved copy may be. This activity passes 0 or one day.
 	 */
 	private void loadPlaylist(final long maxAgeMillis) {
 		final Intent intent = new Intent("com.vellerio.saydmutawliyousefmp3.Audio126242.PlaylistManager.action.LOAD", null, this, Audio126242_PlaylistManager.class);
@@ -1643,7 +1628,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void restoreListScroll() {
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null)
@@ -1654,10 +1639,10 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 	private void saveListScroll() {
 		if (this.layoutManager != null) {
 			int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, so the top row is stored instead.
-			if (index == -1)
+			// With no row fully visible, the top row is stored instead.
+			if (index == RecyclerView.NO_POSITION)
 				index = 0;
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1774,7 +1759,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Checks, in order: storage mounted, a playlist, a valid index, not a live stream, and a phone
-	 * radio when the type is 1 (ringtone). Each failure shows its own long toast.
+	 * radio for a ringtone. Each failure shows its own long toast.
 	 */
 	private void startSetRingtoneService(final int selectedTrackIndex, final int soundType) {
 		if (isStorageMounted()) {
@@ -1784,26 +1769,26 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 					selectedItem = this.playlist.getItem(selectedTrackIndex);
 				if (selectedItem != null) {
 					if (!selectedItem.trackType.isLiveStream()) {
-						if (this.isPhoneAvailable() || soundType != 1) {
+						if (this.isPhoneAvailable() || soundType != RingtoneManager.TYPE_RINGTONE) {
 							final Intent service = new Intent(this, SetRingtoneService.class);
 							service.putExtra("com.vellerio.saydmutawliyousefmp3.SetRingtoneService.AUDIO_ITEM", selectedItem);
 							service.putExtra("com.vellerio.saydmutawliyousefmp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
 							service.putExtra("com.vellerio.saydmutawliyousefmp3.SetRingtoneService.RINGTONE_TYPE", soundType);
 							this.startService(service);
 						} else {
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1874,7 +1859,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, new Object[] { suffix });
+		return this.getString(R.string.listening_to, suffix);
 	}
 
 	private void fillStreamTrackInfo(final AudioItem item, final TrackMetadata metadata) {
@@ -2063,7 +2048,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				Playlist playlist = this.playlist;
 				boolean havePreviousOrder = false;
-				if (playlist != null && (playlist = this.playlist) != null &&
+				if (playlist != null &&
 						playlist.shuffleOrder != null &&
 						(serviceQueue.items == null || serviceQueue.items.size() == 0 ||
 								playlist.shuffleOrder.size() == serviceQueue.items.size())) {
@@ -2116,17 +2101,18 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Accepts only 1, 2 and 4. Any other value throws IllegalArgumentException.
+	 * Accepts only the ringtone, notification and alarm types. Any other value throws
+	 * IllegalArgumentException.
 	 */
 	private String getSoundTypeName(final int soundType) {
 		switch (soundType) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				return this.getString(R.string.ringtone);
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				return this.getString(R.string.notification_sound);
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				return this.getString(R.string.alarm_sound);
 			}
 			default: {
@@ -2137,34 +2123,34 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 there is no write-settings right to ask for.
-		return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	/**
 	 * Opens the system screen for this package. The answer comes back in onActivityResult with
 	 * request code 50.
 	 */
-	private void requestWriteSettings(final int requestCode, final int type) {
+	private void requestWriteSettings(final int requestCode, final int trackIndex) {
 		this.permissionRequestCode = requestCode;
-		this.permissionRequestType = type;
+		this.permissionRequestTrack = trackIndex;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
-					case -2: {
+			public void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						Audio126242.this.permissionRequestCode = -1;
-						Audio126242.this.permissionRequestType = -1;
+						Audio126242.this.permissionRequestTrack = -1;
 						break;
 					}
-					case -1: {
-						final Intent writeSettingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE: {
+						final Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						writeSettingsIntent.setData(Uri.parse("package:com.vellerio.saydmutawliyousefmp3"));
 						Audio126242.this.startActivityForResult(writeSettingsIntent, 50);
 						break;
 					}
 					default: {
 						Audio126242.this.permissionRequestCode = -1;
-						Audio126242.this.permissionRequestType = -1;
+						Audio126242.this.permissionRequestTrack = -1;
 						break;
 					}
 				}
@@ -2173,20 +2159,19 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(final DialogInterface dialogInterface) {
 				Audio126242.this.permissionRequestCode = -1;
-				Audio126242.this.permissionRequestType = -1;
+				Audio126242.this.permissionRequestTrack = -1;
 			}
 		});
 	}
 
 	private boolean isPhoneAvailable() {
 		final TelephonyManager telManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		// 0 is TelephonyManager.PHONE_TYPE_NONE. Without a telephony service the device counts as
-		// having a phone.
-		return telManager == null || telManager.getPhoneType() != 0;
+		// Without a telephony service the device counts as having a phone.
+		return telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isStorageMounted() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -2196,7 +2181,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean pendingShow = false;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 		} else {
 			pendingShow = true;
 		}
@@ -2244,7 +2229,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 		if (message != null && message.length() > 0) {
 			// One Toast is reused, so quick taps replace its text instead of queueing.
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -2416,7 +2401,6 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.vellerio.saydmutawliyousefmp3.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateName = intent.getStringExtra("com.vellerio.saydmutawliyousefmp3.extra.STATE");
-				intent.getIntExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYER_TYPE", 0);
 				// A missing STATE extra or an unknown name makes valueOf throw, so the service
 				// must send a valid state name.
 				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2591,9 +2575,7 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 							if (isAudioSameAsAudioService &&
 									isAudioSameAsAudioServiceTrack) {
 								if (this.owner.audioService.isPlaying()) {
-									final AudioCacheService audioCacheService = this.owner.audioCacheService;
-									final CacheItem.CacheStatus playing = this.owner.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
-									audioCacheService.setState(url, playing);
+									this.owner.audioCacheService.setState(url, this.owner.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 									updated = true;
 								} else if (this.owner.audioService.isPaused()) {
 									this.owner.audioCacheService.setState(url, CacheItem.CacheStatus.PAUSED);
@@ -2604,37 +2586,37 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// Without an audio service, only the file checks run.
-					final int playlistSize2 = this.owner.playlist.size();
-					for (int j = 0; j < playlistSize2 && !this.isCancelled(); ++j) {
-						final AudioItem audioItem2 = this.owner.playlist.getItem(j);
-						if (audioItem2 != null) {
-							final String url2 = audioItem2.url;
-							if (this.owner.audioCacheService.isTracked(url2)) {
-								final CacheItem cacheItem2 = this.owner.audioCacheService.getCacheItem(url2);
-								if (cacheItem2.pinned) {
-									boolean fileExists2 = false;
+					final int playlistSize = this.owner.playlist.size();
+					for (int i = 0; i < playlistSize && !this.isCancelled(); ++i) {
+						final AudioItem audioItem = this.owner.playlist.getItem(i);
+						if (audioItem != null) {
+							final String url = audioItem.url;
+							if (this.owner.audioCacheService.isTracked(url)) {
+								final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
+								if (cacheItem.pinned) {
+									boolean fileExists = false;
 									if (checkFiles &&
 											this.owner.audioCacheService != null &&
-											cacheItem2.fileName != null &&
-											cacheItem2.fileName.length() > 0) {
-										fileExists2 = new File(this.owner.audioCacheService.getCacheFilePath(cacheItem2.fileName)).exists();
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0) {
+										fileExists = new File(this.owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
 									}
-									if (!fileExists2) {
-										this.owner.audioCacheService.setPinned(url2, false);
+									if (!fileExists) {
+										this.owner.audioCacheService.setPinned(url, false);
 										updated = true;
 									}
-								} else if (cacheItem2.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean fileExists2 = false;
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+									boolean fileExists = false;
 									if (checkFiles &&
 											this.owner.audioCacheService != null &&
-											cacheItem2.fileName != null &&
-											cacheItem2.fileName.length() > 0) {
-										fileExists2 = new File(this.owner.audioCacheService.getCacheFilePath(cacheItem2.fileName)).exists();
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0) {
+										fileExists = new File(this.owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
 									}
-									if (fileExists2) {
-										this.owner.audioCacheService.setPinned(url2, true);
+									if (fileExists) {
+										this.owner.audioCacheService.setPinned(url, true);
 									} else {
-										this.owner.audioCacheService.setState(url2, CacheItem.CacheStatus.NONE);
+										this.owner.audioCacheService.setState(url, CacheItem.CacheStatus.NONE);
 									}
 									updated = true;
 								}
@@ -2642,8 +2624,6 @@ public class Audio126242 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (this.owner.playlist != null) {
-				AudioCacheService audioCacheService = this.owner.audioCacheService;
 			}
 			return updated;
 		}
