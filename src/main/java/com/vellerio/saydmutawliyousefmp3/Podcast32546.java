@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -27,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,9 +58,8 @@ public class Podcast32546 extends AndromoActivity
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
         // Flags are 0, so a PendingIntent that matches an existing one (same request code and
         // equal intent) reuses it. Callers pass a fresh request code for each one.
-        PendingIntent intent = PendingIntent.getService(context, requestCode,
+        return PendingIntent.getService(context, requestCode,
                 createPlayIntent(context, playlist, trackIndex, title), 0);
-        return intent;
     }
 
     /**
@@ -191,9 +191,9 @@ public class Podcast32546 extends AndromoActivity
     private int toolbarColor;
 
     /**
-     * -1 means not yet resolved; onCreate fills in the default source id.
+     * -1 until onCreate fills in the theme's accent colour.
      */
-    int sourceId = -1;
+    int accentColor = -1;
 
     //--------------------------------------------------------------------------------------------------
     private int pendingType = -1;
@@ -201,8 +201,8 @@ public class Podcast32546 extends AndromoActivity
     private PlayerType playbackMode = PlayerType.STREAM;
 
     private Toast toast = null;
-    private int savedFlags = -536870913;
-    private int lastFlags = -536870913;
+    private int primaryIconColor = -536870913;
+    private int secondaryIconColor = -536870913;
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
     private boolean canSetRingtone = false;
@@ -234,11 +234,11 @@ public class Podcast32546 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (this.sourceId == -1) {
-            this.sourceId = ThemeResolver.getAccentColor(this);
+        if (this.accentColor == -1) {
+            this.accentColor = ThemeResolver.getAccentColor(this);
         }
 
-        boolean trackInfoFragmentShown = false;
+        boolean trackInfoDialogShown = false;
 
         if (savedInstanceState != null) {
 
@@ -246,7 +246,7 @@ public class Podcast32546 extends AndromoActivity
             // maximum cache age depends on whether track info was showing.
             trackInfoShowing = savedInstanceState
                     .getBoolean(Podcast32546.INSTANCE_SHOWING_TRACK_INFO);
-            trackInfoFragmentShown = trackInfoShowing;
+            trackInfoDialogShown = trackInfoShowing;
             lastBadHtml = savedInstanceState
                     .getString(Podcast32546.INSTANCE_LAST_7_HTML);
             // A saved pending track means the busy dialog was up, so it counts as the track info
@@ -254,7 +254,7 @@ public class Podcast32546 extends AndromoActivity
             pendingTrack = savedInstanceState
                     .getParcelable(Podcast32546.INSTANCE_GETTING_TRACK_INFO);
             if (pendingTrack != null) {
-                trackInfoFragmentShown = true;
+                trackInfoDialogShown = true;
             }
             trackInfoTitle = savedInstanceState
                     .getString(Podcast32546.INSTANCE_TRACK_INFO_TITLE);
@@ -307,7 +307,7 @@ public class Podcast32546 extends AndromoActivity
                 refreshNeeded = true;
                 // load cached online playlist
                 long maxAgeMillis = (trackInfoShowing
-                        || trackInfoFragmentShown) ? 0L : 24 * 60 * 60 * 1000L;
+                        || trackInfoDialogShown) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
 
             } else {
@@ -537,9 +537,8 @@ public class Podcast32546 extends AndromoActivity
     }
 
     private boolean isPlaylistPlaying() {
-        boolean result = (this.audioService != null && this.playlist != null
+        return (this.audioService != null && this.playlist != null
                 && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
-        return result;
     }
 
     /**
@@ -669,8 +668,8 @@ public class Podcast32546 extends AndromoActivity
                 showPermissionRationale(message,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dlg, int id) {
-                                switch (id) {
+                            public void onClick(DialogInterface dlg, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // pendingType is used as the request code, so the
                                         // permission result arrives under the matching
@@ -740,7 +739,7 @@ public class Podcast32546 extends AndromoActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(Podcast32546.this)
+        new AlertDialog.Builder(Podcast32546.this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -769,8 +768,8 @@ public class Podcast32546 extends AndromoActivity
         showPermissionRationale(message,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dlg, int id) {
-                        switch (id) {
+                    public void onClick(DialogInterface dlg, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -843,13 +842,11 @@ public class Podcast32546 extends AndromoActivity
 
                 if (downloadEnabled) {
                     boolean canDownload = false;
-                    if (this.audioCacheService != null) {
-                        CacheItem.CacheStatus status = this.audioCacheService.getState(item.url);
-                        canDownload = status != CacheItem.CacheStatus.QUEUED
-                                && status != CacheItem.CacheStatus.DOWNLOADING
-                                && status != CacheItem.CacheStatus.DOWNLOADED
-                                && status != CacheItem.CacheStatus.PLAYING;
-                    }
+                    CacheItem.CacheStatus status = this.audioCacheService.getState(item.url);
+                    canDownload = status != CacheItem.CacheStatus.QUEUED
+                            && status != CacheItem.CacheStatus.DOWNLOADING
+                            && status != CacheItem.CacheStatus.DOWNLOADED
+                            && status != CacheItem.CacheStatus.PLAYING;
 
                     if (canDownload) {
                         // "Download and play" is hidden while the track is already streaming; a
@@ -863,20 +860,17 @@ public class Podcast32546 extends AndromoActivity
                     }
                 }
 
-                if (this.audioCacheService != null
-                        && this.audioCacheService.getState(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
+                if (this.audioCacheService.getState(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
                     menu.add(13, trackIndex, 0,
                             R.string.audio_context_menu_cancel_download);
                 }
 
                 boolean canStream = false;
-                if (this.audioCacheService != null) {
-                    CacheItem.CacheStatus status = this.audioCacheService.getState(item.url);
-                    canStream = status != CacheItem.CacheStatus.STREAMING
-                            && status != CacheItem.CacheStatus.DOWNLOADING
-                            && status != CacheItem.CacheStatus.DOWNLOADED
-                            && status != CacheItem.CacheStatus.PLAYING;
-                }
+                CacheItem.CacheStatus status = this.audioCacheService.getState(item.url);
+                canStream = status != CacheItem.CacheStatus.STREAMING
+                        && status != CacheItem.CacheStatus.DOWNLOADING
+                        && status != CacheItem.CacheStatus.DOWNLOADED
+                        && status != CacheItem.CacheStatus.PLAYING;
 
                 if (canStream) {
                     menu.add(14, trackIndex, 0,
@@ -893,8 +887,7 @@ public class Podcast32546 extends AndromoActivity
                     menu.add(17, trackIndex, 0,
                             R.string.audio_context_menu_stop);
 
-                    if (this.audioService != null
-                            && this.audioService.getCurrentPosition() > 0) {
+                    if (this.audioService.getCurrentPosition() > 0) {
                         menu.add(18, trackIndex, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -930,7 +923,7 @@ public class Podcast32546 extends AndromoActivity
                                 R.string.audio_context_menu_stop);
                     }
 
-                    if ((this.audioService != null) && this.audioService.getCurrentPosition() > 0) {
+                    if (this.audioService.getCurrentPosition() > 0) {
                         menu.add(18, trackIndex, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -960,22 +953,17 @@ public class Podcast32546 extends AndromoActivity
 
     //----------------------------------------
     private static String getAnalyticsEventName() {
-        // The result is lower-case "podcast" plus the suffix, i.e. "podcast_event".
-        String result = "Podcast".toLowerCase()
-                + ANALYTICS_EVENT_NAME_SUFFIX;
-        return result;
+        return "podcast" + ANALYTICS_EVENT_NAME_SUFFIX;
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result = getString(R.string.Podcast32546_activity_title);
-        return result;
+        return getString(R.string.Podcast32546_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String result = "Podcast";
-        return result;
+        return "Podcast";
     }
 
     @Override
@@ -985,26 +973,22 @@ public class Podcast32546 extends AndromoActivity
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isReachable(this, "material");
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1027,10 +1011,7 @@ public class Podcast32546 extends AndromoActivity
 
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
 
         } else {
@@ -1053,8 +1034,7 @@ public class Podcast32546 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1116,7 +1096,7 @@ public class Podcast32546 extends AndromoActivity
                 if (shareTitle.length() == 0) {
                     shareTitle = getString(R.string.listening_to,
                             ThemeResolver.getAppLabel(this,
-                                    this.sourceId));
+                                    this.accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1201,16 +1181,16 @@ public class Podcast32546 extends AndromoActivity
             if (itemTitle != null && (itemTitle.length() > 0)) {
                 String itemAlbum = item.album;
                 String itemArtist = item.artist;
-                String itemYear = item.pubDate;
+                String itemPubDate = item.pubDate;
 
                 boolean hasAlbum = (itemAlbum != null && itemAlbum.length() > 0);
                 boolean hasArtist = (itemArtist != null && itemArtist.length() > 0);
-                boolean hasYear = (itemYear != null && itemYear.length() > 0);
+                boolean hasPubDate = (itemPubDate != null && itemPubDate.length() > 0);
 
                 // Details go in parentheses after the title. For example, title "Ep 1", album "A",
                 // artist "B" and a year give "Ep 1 (A, B, <date>)". A title with only a year gives
                 // "Ep 1 (<date>)".
-                if ((hasAlbum) || (hasArtist) || (hasYear)) {
+                if ((hasAlbum) || (hasArtist) || (hasPubDate)) {
                     String fullTitle = (itemTitle + " (");
 
                     if (hasAlbum) {
@@ -1219,8 +1199,8 @@ public class Podcast32546 extends AndromoActivity
                         if (hasArtist) {
                             fullTitle += (", " + itemArtist);
                         }
-                        if (hasYear) {
-                            Date date = DateParser.parse(itemYear);
+                        if (hasPubDate) {
+                            Date date = DateParser.parse(itemPubDate);
                             fullTitle += (", " + DateUtils.formatDateTime(this,
                                     date.getTime(),
                                     DateUtils.FORMAT_ABBREV_MONTH |
@@ -1231,15 +1211,15 @@ public class Podcast32546 extends AndromoActivity
                         if (hasArtist) {
                             fullTitle += itemArtist;
 
-                            if (hasYear) {
-                                Date date = DateParser.parse(itemYear);
+                            if (hasPubDate) {
+                                Date date = DateParser.parse(itemPubDate);
                                 fullTitle += (", " + DateUtils.formatDateTime(this,
                                         date.getTime(),
                                         DateUtils.FORMAT_ABBREV_MONTH |
                                                 DateUtils.FORMAT_SHOW_DATE));
                             }
-                        } else if (hasYear) {
-                            Date date = DateParser.parse(itemYear);
+                        } else if (hasPubDate) {
+                            Date date = DateParser.parse(itemPubDate);
                             fullTitle += DateUtils.formatDateTime(this,
                                     date.getTime(), DateUtils.FORMAT_ABBREV_MONTH |
                                             DateUtils.FORMAT_SHOW_DATE);
@@ -1265,9 +1245,7 @@ public class Podcast32546 extends AndromoActivity
             }
         }
         // The result is always wrapped in the "listening to" string, so it is never empty.
-        String title = getString(R.string.listening_to, audioName);
-
-        return title;
+        return getString(R.string.listening_to, audioName);
     }
 
     //==================================================================================================
@@ -1287,10 +1265,8 @@ public class Podcast32546 extends AndromoActivity
 
             } else if (runningStatus == PlaylistManagerStatus.SAVED) {
                 // When the manager's last result was a save, the file is reloaded if it is at most
-                // one day old (86,400,000 ms).
-                long maxAgeMillis = 24 * 60 * 60 * 1000L;
-
-                loadPlaylist(maxAgeMillis);
+                // one day old.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1307,7 +1283,7 @@ public class Podcast32546 extends AndromoActivity
 
         // Before API 23 the write-settings permission is granted at install, so no runtime check
         // is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
 
         } else {
@@ -1411,8 +1387,7 @@ public class Podcast32546 extends AndromoActivity
                         "Invalid type: " + ringtoneType);
         }
 
-        String result = getString(resourceId);
-        return result;
+        return getString(resourceId);
     }
 
     @Override
@@ -1500,9 +1475,9 @@ public class Podcast32546 extends AndromoActivity
             }
         } else if (id == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode next = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
-            switch (next) {
+            switch (currentMode) {
                 case OFF:
                     setRepeatMode(
                             Playlist.RepeatMode.ONE_TRACK,
@@ -1526,16 +1501,16 @@ public class Podcast32546 extends AndromoActivity
     }
 
     @Override
-    public void openEpisode(int currentTrackIndex) {
+    public void openEpisode(int trackIndex) {
         // Negative indexes, such as "no current track", open nothing.
-        if (currentTrackIndex < 0) {
+        if (trackIndex < 0) {
             return;
         }
 
         Intent intent = new Intent(this,
                 Podcast32546_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("TRACK_INDEX", currentTrackIndex);
+        intent.putExtra("TRACK_INDEX", trackIndex);
         // The episode screen reads the playlist from the manager, so it must be set before the
         // interstitial launches it.
         Podcast32546_PlaylistManager.setPlaylist(this.playlist);
@@ -1555,7 +1530,7 @@ public class Podcast32546 extends AndromoActivity
         AudioItem item;
         // Without an adapter no item is found and nothing plays.
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -1653,7 +1628,7 @@ public class Podcast32546 extends AndromoActivity
                             if (shareTitle.length() == 0) {
                                 shareTitle = getString(R.string.listening_to,
                                         ThemeResolver.getAppLabel(this,
-                                                this.sourceId));
+                                                this.accentColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1883,8 +1858,7 @@ public class Podcast32546 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS: {
-                boolean canWriteSettings = canWriteSettings();
-                if (canWriteSettings) {
+                if (canWriteSettings()) {
                     // The stored request resumes only if the user actually granted write-settings
                     // access; otherwise it is dropped.
                     if (this.pendingType != -1 && this.pendingItem != -1) {
@@ -2050,9 +2024,7 @@ public class Podcast32546 extends AndromoActivity
             filter.addAction("com.vellerio.saydmutawliyousefmp3.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
-            if (audioCacheReceiver != null) {
-                localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
         }
 
         if (audioServiceReceiver == null) {
@@ -2063,9 +2035,7 @@ public class Podcast32546 extends AndromoActivity
             filter.addAction("com.vellerio.saydmutawliyousefmp3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2073,9 +2043,7 @@ public class Podcast32546 extends AndromoActivity
             filter.addAction("com.vellerio.saydmutawliyousefmp3.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2087,9 +2055,7 @@ public class Podcast32546 extends AndromoActivity
             filter.addAction("com.vellerio.saydmutawliyousefmp3.Podcast32546.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
     }
 
@@ -2122,7 +2088,7 @@ public class Podcast32546 extends AndromoActivity
         // so it never reads a released service.
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((AudioCacheManager) null);
+            adapter.setCacheService(null);
         }
 
         AudioCacheService.saveCache(this, audioCacheService);
@@ -2190,7 +2156,7 @@ public class Podcast32546 extends AndromoActivity
                         R.layout.audio_track_info, null
                 );
 
-                result = new android.support.v7.app.AlertDialog.Builder(Podcast32546.this)
+                result = new AlertDialog.Builder(Podcast32546.this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2429,17 +2395,15 @@ public class Podcast32546 extends AndromoActivity
             }
 
         } else if (id == TIME_DIALOG_ID_BUSY) {
-            final AudioItem item1 = pendingTrack;
+            final AudioItem item = pendingTrack;
 
-            if (item1 != null) {
-                if (item1.trackType.isLiveStream()) {
-                    String pendingHtml = item1.url;
+            if (item != null) {
+                if (item.trackType.isLiveStream()) {
+                    String pendingHtml = item.url;
 
                     // A stream URI that just failed is not fetched again; the dialog opens right
                     // away with empty metadata.
                     if (isNewHtml(pendingHtml)) {
-                        final AudioItem item = item1;
-                        this.pendingTrack = item;
                         final TrackInfoTask.Listener listener
                                 = new TrackInfoTask.Listener() {
                             @Override
@@ -2475,13 +2439,10 @@ public class Podcast32546 extends AndromoActivity
                         task.execute(pendingHtml);
 
                     } else {
-                        TrackMetadata info = TrackMetadata.empty();
-                        showTrackInfo(item1, info);
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
 
                 } else {
-                    final AudioItem item = item1;
-                    this.pendingTrack = item;
                     final TrackInfoTask.Listener listener
                             = new TrackInfoTask.Listener() {
                         @Override
@@ -2509,11 +2470,11 @@ public class Podcast32546 extends AndromoActivity
                         }
                     };
 
-                    if (item1.isAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.loadTask = task;
                         try {
-                            String uri = item1.url;
+                            String uri = item.url;
                             String prefix = playlist.assetFolder;
                             // Asset paths sit under the playlist's asset folder; without a folder
                             // the URI is used as given.
@@ -2521,8 +2482,7 @@ public class Podcast32546 extends AndromoActivity
                                 uri = prefix + "/" + uri;
                             }
 
-                            AssetFileDescriptor afd = getAssets().openFd(uri);
-                            task.execute(afd);
+                            task.execute(getAssets().openFd(uri));
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2542,7 +2502,7 @@ public class Podcast32546 extends AndromoActivity
                     } else {
                         LocalInfoTask task = new LocalInfoTask(listener);
                         this.loadTask = task;
-                        task.execute(item1.url);
+                        task.execute(item.url);
                     }
                 }
 
@@ -2751,9 +2711,6 @@ public class Podcast32546 extends AndromoActivity
             }
 
             if ("com.vellerio.saydmutawliyousefmp3.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.vellerio.saydmutawliyousefmp3.extra.STATE");
-                int playerType = intent.getIntExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2798,8 +2755,7 @@ public class Podcast32546 extends AndromoActivity
     private static boolean isStorageMounted() {
         String status = Environment.getExternalStorageState();
         // Only MEDIA_MOUNTED counts; read-only and other states are treated as unavailable.
-        boolean result = Environment.MEDIA_MOUNTED.equals(status);
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(status);
     }
 
     /**
@@ -2809,13 +2765,13 @@ public class Podcast32546 extends AndromoActivity
     private void startRefreshSpinner() {
         this.refreshSpinning = (this.refreshItem == null);
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshSpinning = false;
@@ -2918,9 +2874,9 @@ public class Podcast32546 extends AndromoActivity
                     }
 
                     int count = playlist.size();
-                    Loop: for (int i = 0; i < count; i++) {
+                    for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
-                            break Loop;
+                            break;
                         }
 
                         AudioItem item = playlist.getItem(i);
@@ -3024,9 +2980,9 @@ public class Podcast32546 extends AndromoActivity
                     // Without a bound audio service only the pin and download checks run; play
                     // states are left as they are.
                     int count = playlist.size();
-                    Loop: for (int i = 0; i < count; i++) {
+                    for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
-                            break Loop;
+                            break;
                         }
                         AudioItem item = playlist.getItem(i);
                         if (item == null) {
@@ -3068,9 +3024,7 @@ public class Podcast32546 extends AndromoActivity
                 }
             }
 
-            Boolean result = dirty;
-
-            return result;
+            return dirty;
         }
 
         /**
@@ -3094,11 +3048,11 @@ public class Podcast32546 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object param) {
-            Boolean result = (Boolean) param;
+        protected final void onPostExecute(Object result) {
+            Boolean dirty = (Boolean) result;
             // The list is redrawn on the UI thread only when something changed and the task was
             // not cancelled in onStop.
-            if ((!isCancelled()) && (result)) {
+            if ((!isCancelled()) && (dirty)) {
                 if (recyclerView != null) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3128,9 +3082,9 @@ public class Podcast32546 extends AndromoActivity
 
             if (Podcast32546.this.playlist != null
                     && Podcast32546.this.audioService != null) {
-                Playlist playlist = Podcast32546.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Podcast32546.this.audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes this screen's list.
-                if (playlist == null || playlist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Podcast32546.this.audioService.setPlaylist(Podcast32546.this.playlist);
                     Podcast32546.this.audioService.playerType = 2;
                     Podcast32546.this.audioService.setCacheTracking(true);
@@ -3139,8 +3093,8 @@ public class Podcast32546 extends AndromoActivity
                     // If the service already holds the same list, this screen adopts the service's
                     // instance so both share one current index and state. A different list is left
                     // alone.
-                    if (Podcast32546.this.playlist.isSamePlaylist(playlist)) {
-                        Podcast32546.this.playlist = playlist;
+                    if (Podcast32546.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Podcast32546.this.playlist = servicePlaylist;
                         Podcast32546.this.audioService.playerType = 2;
                         Podcast32546.this.audioService.setCacheTracking(true);
 
@@ -3148,7 +3102,7 @@ public class Podcast32546 extends AndromoActivity
                         EpisodeAdapter adapter
                                 = (EpisodeAdapter) Podcast32546.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -3175,7 +3129,7 @@ public class Podcast32546 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Podcast32546.this.audioServiceBound = false;
         }
     };
@@ -3218,14 +3172,14 @@ public class Podcast32546 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Podcast32546.this.cacheBound = false;
             Podcast32546.this.cacheSnapshot = null;
 
             EpisodeAdapter adapter
                     = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((AudioCacheManager) null);
+                adapter.setCacheService(null);
             }
         }
     };
