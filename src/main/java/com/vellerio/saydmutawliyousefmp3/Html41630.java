@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -54,7 +57,7 @@ public class Html41630 extends AndromoActivity {
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
 
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     MenuItem refreshMenuItem;
     WebView webView;
@@ -94,7 +97,7 @@ public class Html41630 extends AndromoActivity {
      */
     protected final void showRefreshIcon() {
         if (refreshMenuItem!=null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -167,17 +170,16 @@ public class Html41630 extends AndromoActivity {
         webView.getSettings().setLightTouchEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
 
-        final String packageName = getPackageName();
-        webView.getSettings().setDatabasePath("/data/data/" + packageName + "/databases/");
+        webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed-content mode and per-WebView third-party cookies are only available from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -207,16 +209,16 @@ public class Html41630 extends AndromoActivity {
         });
 
 
-        String af = "";
+        String navigationPage = "";
 
         Intent intent = getIntent();
         if (intent != null) {
-            af = intent.getStringExtra("com.vellerio.saydmutawliyousefmp3.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.vellerio.saydmutawliyousefmp3.NAVIGATION_PAGE");
         }
 
         // A navigation extra takes priority over saved state. Saved state is restored only when no
         // extra page was given.
-        if (af == null || af.equals("")) {
+        if (navigationPage == null || navigationPage.equals("")) {
 
             if (null != savedInstanceState) {
                 webView.restoreState(savedInstanceState);
@@ -227,7 +229,7 @@ public class Html41630 extends AndromoActivity {
             }
         }
         else {
-            String startingUrl = "file:///android_asset/Html41630" + af;
+            String startingUrl = "file:///android_asset/Html41630" + navigationPage;
             webView.loadUrl(startingUrl);
         }
 
@@ -263,10 +265,9 @@ public class Html41630 extends AndromoActivity {
             showRetryDialog(webView, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             showRetryDialog(webView, request.getUrl().toString());
         }
 
@@ -283,7 +284,7 @@ public class Html41630 extends AndromoActivity {
                     // The dialog is skipped while the activity is paused or closing, so no window
                     // is attached to an activity that is going away.
                     if (resumed && !isFinishing()) {
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html41630.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Html41630.this);
 
                         builder.setTitle("No Internet connection");
                         builder.setMessage("Please check your connection and try again.");
@@ -359,7 +360,7 @@ public class Html41630 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -426,7 +427,7 @@ public class Html41630 extends AndromoActivity {
                 // Web URIs still load inside the WebView. Any other scheme is converted and sent
                 // to the browser, and a failure there becomes a toast below.
                 String targetUrl = null;
-                Uri youtubeUri = null;
+                Uri externalUri = null;
 
                 try {
                     if (UriHelper.isWebUri(uri)) {
@@ -434,8 +435,8 @@ public class Html41630 extends AndromoActivity {
                         return false;
                     }
 
-                    youtubeUri = UriNormalizer.toExternalUri(uri);
-                    targetUrl = youtubeUri.toString();
+                    externalUri = UriNormalizer.toExternalUri(uri);
+                    targetUrl = externalUri.toString();
 
                     try {
                         IntentUtils.openInBrowser(view.getContext(), targetUrl);
@@ -454,8 +455,8 @@ public class Html41630 extends AndromoActivity {
                 if (UriHelper.isWebUri(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayText(UriHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 }
-                else if (youtubeUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(youtubeUri)), Toast.LENGTH_SHORT).show();
+                else if (externalUri != null) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = targetUrl;
                     return true;
                 }
@@ -519,7 +520,7 @@ public class Html41630 extends AndromoActivity {
             }
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
@@ -694,8 +695,8 @@ public class Html41630 extends AndromoActivity {
             if (!geolocationEnabled) {
                 callback.invoke(origin, false, false);
             }
-            else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html41630.this,
-                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html41630.this,
+            else if (ContextCompat.checkSelfPermission(Html41630.this,
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html41630.this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             }
@@ -738,7 +739,7 @@ public class Html41630 extends AndromoActivity {
                         }
                     };
 
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html41630.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html41630.this);
                     builder
                             .setMessage(alertText)
                             .setPositiveButton(android.R.string.ok, clickListener)

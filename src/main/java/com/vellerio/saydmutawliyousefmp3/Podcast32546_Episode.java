@@ -175,7 +175,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                         // Check if the currently loaded item is this track
                         if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
                             // Update time UI
-                            stopTimeBlink();
+                            startTimeBlink();
                         }
                     }
                 }
@@ -195,7 +195,7 @@ public class Podcast32546_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName content) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
             // audioBindRequested is left set here, so onStart will not bind again until onStop has
             // cleared both flags.
@@ -232,7 +232,7 @@ public class Podcast32546_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName content) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceConnected = false;
             cacheService = null;
         }
@@ -244,12 +244,11 @@ public class Podcast32546_Episode extends AndromoActivity {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor_, int bottomTextColor) {
-        int primeColor = toolbarColor_;
+    protected void onToolbarSwatchReady(int backgroundColor, int bottomTextColor) {
         // -1 means no toolbar colour was supplied, and the controls and header keep their
         // background.
-        if (primeColor != -1) {
-            toolbarColor = primeColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) controls.setBackgroundColor(toolbarColor);
             LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
@@ -291,9 +290,9 @@ public class Podcast32546_Episode extends AndromoActivity {
     /**
      * Skips ids already present, so the same entry is never added twice.
      */
-    private static void addMenuItem(ContextMenu menu, int item, int titleResource) {
-        if (menu.findItem(item) == null) {
-            menu.add(0, item, 0, titleResource);
+    private static void addMenuItem(ContextMenu menu, int itemId, int titleResource) {
+        if (menu.findItem(itemId) == null) {
+            menu.add(0, itemId, 0, titleResource);
         }
     }
 
@@ -341,21 +340,21 @@ public class Podcast32546_Episode extends AndromoActivity {
                 String[] classNames = getResources().getStringArray(resId);
                 // Now compare class name with ours
                 String activityClass = "com.vellerio.saydmutawliyousefmp3.Podcast32546";
-                // Get our class name
-                String ourClass = getPackageName() + ".";
-                // posA is the position of this class in the array. It becomes parentIndex, which
-                // is used to look up the parent title.
-                int posA = 0;
+                // Package prefix of the array entries
+                String packagePrefix = getPackageName() + ".";
+                // classIndex is the position of this class in the array. It becomes parentIndex,
+                // which is used to look up the parent title.
+                int classIndex = 0;
                 for (String className : classNames) {
                     // Get full class name
-                    String fullClassName = ourClass + className;
+                    String fullClassName = packagePrefix + className;
                     // Check if this class matches our class
                     if (activityClass.equals(fullClassName)) {
-                        parentIndex = posA;
+                        parentIndex = classIndex;
                         break;
                     }
                     // Go to next item
-                    posA++;
+                    classIndex++;
                 }
                 // Check if we're done
                 if (parentIndex != -1) break;
@@ -407,15 +406,15 @@ public class Podcast32546_Episode extends AndromoActivity {
         }
     }
 
-    private void setStatus(final CacheItem.CacheStatus state_) {
+    private void setStatus(final CacheItem.CacheStatus status) {
         if (statusText == null) statusText = (TextView) findViewById(R.id.status_text);
         if (statusText != null) {
             // If stopped or ready then we should show no message on the status text
-            if (state_ == CacheItem.CacheStatus.STOPPED || state_ == CacheItem.CacheStatus.READY) {
+            if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
                 // STOPPED and READY show no message; every other state shows its label.
                 statusText.setText("");
             } else {
-                statusText.setText(state_.getLabel(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -483,8 +482,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                             // A cached item shows STREAMING only when the service is already
                             // streaming this same file; otherwise it shows PLAYING.
                             boolean currentTrackIsStreaming =
-                                    (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) ?
-                                            audioService.isStreaming() : false;
+                                    audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
                             setStatus(currentTrackIsStreaming ?
                                     CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                             startAudioService(i);
@@ -500,10 +498,9 @@ public class Podcast32546_Episode extends AndromoActivity {
                                 cacheService.setProgress(item.url, progress);
                                 // An uncached item shows PLAYING if the service is already playing
                                 // this file locally, and STREAMING otherwise.
-                                boolean currentTrackIsStreaming =
-                                        (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) ?
-                                                !audioService.isStreaming() : false;
-                                setStatus(currentTrackIsStreaming ?
+                                boolean currentTrackIsLocal =
+                                        audioService != null && isCurrentFile(audioService.getCurrentItem().url) && !audioService.isStreaming();
+                                setStatus(currentTrackIsLocal ?
                                         CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startAudioService(i);
                             } else {
@@ -564,10 +561,9 @@ public class Podcast32546_Episode extends AndromoActivity {
         return file;
     }
 
-    private boolean isCurrentFile(final String file_) {
+    private boolean isCurrentFile(final String file) {
         // Null and empty names never match, even when getCurrentFile is also empty.
-        boolean isCurrentFile = (file_ != null && file_.length() > 0 && file_.equals(getCurrentFile()));
-        return isCurrentFile;
+        return file != null && file.length() > 0 && file.equals(getCurrentFile());
     }
 
     @Override
@@ -591,10 +587,9 @@ public class Podcast32546_Episode extends AndromoActivity {
         super.onRestoreInstanceState(savedInstanceState);
     }
 
-    private void updateStatus(final String file_) {
+    private void updateStatus(final String file) {
         if (cacheService != null) {
-            CacheItem.CacheStatus status = cacheService.getState(file_);
-            setStatus(status);
+            setStatus(cacheService.getState(file));
         }
     }
 
@@ -741,8 +736,7 @@ public class Podcast32546_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentTrack() {
-        boolean isCurrentTrack = (playlist != null && playlist.getCurrentIndex() == trackIndex);
-        return isCurrentTrack;
+        return playlist != null && playlist.getCurrentIndex() == trackIndex;
     }
 
     /**
@@ -750,30 +744,24 @@ public class Podcast32546_Episode extends AndromoActivity {
      * QUEUED, DOWNLOADING, DOWNLOADED and PLAYING.
      */
     private boolean isDownloadable(final String file) {
-        boolean downloadable = false;
         if (cacheService == null) return false;
         CacheItem.CacheStatus status = cacheService.getState(file);
-        downloadable = (status != CacheItem.CacheStatus.QUEUED &&
+        return (status != CacheItem.CacheStatus.QUEUED &&
                 status != CacheItem.CacheStatus.DOWNLOADING &&
                 status != CacheItem.CacheStatus.DOWNLOADED &&
                 status != CacheItem.CacheStatus.PLAYING);
-        return downloadable;
     }
 
     private boolean isQueuedOrDownloading(final String file) {
-        boolean queuedOrDownloading = false;
         if (cacheService == null) return false;
         CacheItem.CacheStatus status = cacheService.getState(file);
-        queuedOrDownloading = (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING);
-        return queuedOrDownloading;
+        return (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING);
     }
 
     private boolean isDownloading(final String file) {
-        boolean downloading = false;
         if (cacheService == null) return false;
         CacheItem.CacheStatus status = cacheService.getState(file);
-        downloading = (status == CacheItem.CacheStatus.DOWNLOADING);
-        return downloading;
+        return (status == CacheItem.CacheStatus.DOWNLOADING);
     }
 
     private CacheItem.CacheStatus getCacheState(final String file) {
@@ -827,7 +815,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                 // Update the seek bar
                 updateSeekBar();
                 // Update time UI
-                startTimeBlink();
+                stopTimeBlink();
                 String file = getCurrentFile();
                 // While playing, a cache state such as DOWNLOADED or STREAMING takes precedence
                 // over the plain PLAYING label.
@@ -835,21 +823,19 @@ public class Podcast32546_Episode extends AndromoActivity {
                 setStatus(status);
             } else if (state == PlaybackState.Paused) {
                 // Update time UI
-                stopTimeBlink();
-                CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
-                setStatus(status);
+                startTimeBlink();
+                setStatus(CacheItem.CacheStatus.PAUSED);
             } else if (state == PlaybackState.Stopped) {
                 // This resets the progress bar
                 resetProgress();
                 // Update time UI
-                startTimeBlink();
+                stopTimeBlink();
                 String file = getCurrentFile();
-                CacheItem.CacheStatus status = CacheItem.CacheStatus.STOPPED;
-                status = getCacheStatus(file, CacheItem.CacheStatus.STOPPED);
+                CacheItem.CacheStatus status = getCacheStatus(file, CacheItem.CacheStatus.STOPPED);
                 setStatus(status);
             } else if (state == PlaybackState.Preparing) {
                 // Update time UI
-                startTimeBlink();
+                stopTimeBlink();
                 // Check if the current track is currently streaming
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -876,7 +862,7 @@ public class Podcast32546_Episode extends AndromoActivity {
     /**
      * This starts the blink timer, so the current time flashes while paused.
      */
-    private void stopTimeBlink() {
+    private void startTimeBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -886,7 +872,7 @@ public class Podcast32546_Episode extends AndromoActivity {
      * This stops the blink timer and leaves the current time steadily visible. It does nothing
      * until the time view has been found.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null && timeCurrentText != null) {
             blinkTimer.stop();
             timeCurrentText.setVisibility(View.VISIBLE);
@@ -903,8 +889,8 @@ public class Podcast32546_Episode extends AndromoActivity {
                 && audioService.trackIndex == trackIndex);
         // Live values are used only when the service is prepared and playing this exact track.
         // Otherwise the saved cache position, or 0, is shown.
-        boolean isPlaying = audioService.isPrepared() && isCurrentItem;
-        if (isPlaying) {
+        boolean preparedOnThisItem = audioService.isPrepared() && isCurrentItem;
+        if (preparedOnThisItem) {
             // The service duration in milliseconds replaces the item duration set by loadTrack.
             seekBar.setMax(audioService.getDuration());
             int currentPosition = audioService.getCurrentPosition();
@@ -915,8 +901,8 @@ public class Podcast32546_Episode extends AndromoActivity {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
-            int totalPosition = audioService.getDuration();
-            setTotalTime(totalPosition > 0 ? TimeFormat.format(totalPosition) : "0:00");
+            int duration = audioService.getDuration();
+            setTotalTime(duration > 0 ? TimeFormat.format(duration) : "0:00");
             if (audioService.isPlaying()) {
                 // Call the progress update runnable
                 seekBar.postDelayed(progressUpdater, 1000);
@@ -948,9 +934,9 @@ public class Podcast32546_Episode extends AndromoActivity {
             @Override
             public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    boolean isCurrentItem2 = (playlist != null &&
+                    boolean serviceOnThisItem = (playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
-                    if (isCurrentItem2) audioService.seekTo(progress);
+                    if (serviceOnThisItem) audioService.seekTo(progress);
                     setCurrentTime(TimeFormat.format(progress));
                     if (cacheService != null) {
                         cacheService.setProgress(getCurrentFile(), progress);
@@ -1017,8 +1003,7 @@ public class Podcast32546_Episode extends AndromoActivity {
     private int getSeekPosition() {
         int seekPosition = 0;
         if (getSeekBar() != null) {
-            int progress = seekBar.getProgress();
-            seekPosition = progress;
+            seekPosition = seekBar.getProgress();
         }
         return seekPosition;
     }
@@ -1086,9 +1071,7 @@ public class Podcast32546_Episode extends AndromoActivity {
             // items get download, cancel and stream entries instead.
             if (item == null || !item.isRemote() || cacheService.isCached(getCurrentFile())) {
                 if (audioService == null) {
-                    if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
-                        addMenuItem(menu, 15, R.string.audio_context_menu_play);
-                    }
+                    addMenuItem(menu, 15, R.string.audio_context_menu_play);
                 } else {
                     if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
                         addMenuItem(menu, 15, R.string.audio_context_menu_play);
@@ -1110,16 +1093,13 @@ public class Podcast32546_Episode extends AndromoActivity {
                 }
                 // An item can be streamed unless it is already streaming, downloading, downloaded,
                 // playing or paused.
-                boolean isStreamable = true;
-                if (cacheService != null) {
-                    CacheItem.CacheStatus status = cacheService.getState(getCurrentFile());
-                    isStreamable = (
-                            status != CacheItem.CacheStatus.STREAMING &&
-                                    status != CacheItem.CacheStatus.DOWNLOADING &&
-                                    status != CacheItem.CacheStatus.DOWNLOADED &&
-                                    status != CacheItem.CacheStatus.PLAYING &&
-                                    status != CacheItem.CacheStatus.PAUSED);
-                }
+                CacheItem.CacheStatus status = cacheService.getState(getCurrentFile());
+                boolean isStreamable = (
+                        status != CacheItem.CacheStatus.STREAMING &&
+                                status != CacheItem.CacheStatus.DOWNLOADING &&
+                                status != CacheItem.CacheStatus.DOWNLOADED &&
+                                status != CacheItem.CacheStatus.PLAYING &&
+                                status != CacheItem.CacheStatus.PAUSED);
                 if (isStreamable) {
                     addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                 }
@@ -1150,12 +1130,12 @@ public class Podcast32546_Episode extends AndromoActivity {
             case 11:
                 if (playlist != null) {
                     // Download and play
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // Each download with autoplay gets a fresh notification id.
                         int notificationId = NotificationIds.next();
                         // Setup the auto-play intent.
-                        PendingIntent autoplayIntent = Podcast32546.createPlayPendingIntent(this, playlist, trackIndex, item2.title, notificationId);
+                        PendingIntent autoplayIntent = Podcast32546.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, notificationId);
                         if (cacheService != null) {
                             // Launch download service, but also play as soon as the download is complete.
                             cacheService.download(getCurrentFile(), false, true, autoplayIntent);
@@ -1264,10 +1244,7 @@ public class Podcast32546_Episode extends AndromoActivity {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1282,9 +1259,9 @@ public class Podcast32546_Episode extends AndromoActivity {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                int lastTrackIndex = playlist.getCurrentIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 // -1 means the playlist has no current track, and go-to-current stays hidden.
-                gotoCurrentItem.setVisible(isCurrentPlaylist && lastTrackIndex != -1 && lastTrackIndex != trackIndex);
+                gotoCurrentItem.setVisible(isCurrentPlaylist && currentIndex != -1 && currentIndex != trackIndex);
             } else {
                 gotoCurrentItem.setVisible(false);
             }
@@ -1325,12 +1302,12 @@ public class Podcast32546_Episode extends AndromoActivity {
                 // text, which stays empty if the item is missing.
                 String shareMessage = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(trackIndex);
-                    if (item3 != null) {
-                        String title = item3.title;
-                        String artist = item3.artist;
-                        String album = item3.album;
-                        String date = item3.pubDate;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String title = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String date = audioItem.pubDate;
                         boolean haveArtist = (artist != null && artist.length() > 0);
                         boolean haveAlbum = (album != null && album.length() > 0);
                         boolean haveDate = (date != null && date.length() > 0);
@@ -1342,29 +1319,29 @@ public class Podcast32546_Episode extends AndromoActivity {
                                 title += artist;
                                 if (haveAlbum) title += ", " + album;
                                 if (haveDate) {
-                                    Date date2 = DateParser.parse(date);
-                                    if (date2 != null)
-                                        title += ", " + DateUtils.formatDateTime(this, date2.getTime(),
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null)
+                                        title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             } else if (haveAlbum) {
                                 title += album;
                                 if (haveDate) {
-                                    Date date2 = DateParser.parse(date);
-                                    if (date2 != null)
-                                        title += ", " + DateUtils.formatDateTime(this, date2.getTime(),
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null)
+                                        title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             } else if (haveDate) {
-                                Date date2 = DateParser.parse(date);
-                                if (date2 != null)
-                                    title += DateUtils.formatDateTime(this, date2.getTime(),
+                                Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null)
+                                    title += DateUtils.formatDateTime(this, parsedDate.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                             title += ")";
                         }
                         title += " ";
-                        title += item3.url;
+                        title += audioItem.url;
                         itemText = title;
                     }
                     shareMessage = itemText;
@@ -1422,10 +1399,10 @@ public class Podcast32546_Episode extends AndromoActivity {
                 if (cacheService != null) {
                     cacheService.downloadAutoplay(getCurrentFile(), false);
                 } else {
-                    Intent i2 = new Intent("com.vellerio.saydmutawliyousefmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    i2.putExtra("com.vellerio.saydmutawliyousefmp3.extra.FROM_URI", getCurrentFile());
-                    i2.putExtra("com.vellerio.saydmutawliyousefmp3.extra.AUTOPLAY", false);
-                    startService(i2);
+                    Intent downloadIntent = new Intent("com.vellerio.saydmutawliyousefmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.FROM_URI", getCurrentFile());
+                    downloadIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 return true;
             case R.id.cancel_download:
@@ -1437,9 +1414,9 @@ public class Podcast32546_Episode extends AndromoActivity {
                 if (cacheService != null) {
                     cacheService.deleteCachedFile(getCurrentFile());
                 } else {
-                    Intent i3 = new Intent("com.vellerio.saydmutawliyousefmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    i3.putExtra("com.vellerio.saydmutawliyousefmp3.extra.FROM_URI", getCurrentFile());
-                    startService(i3);    // Delete the downloaded file
+                    Intent deleteIntent = new Intent("com.vellerio.saydmutawliyousefmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.vellerio.saydmutawliyousefmp3.extra.FROM_URI", getCurrentFile());
+                    startService(deleteIntent);    // Delete the downloaded file
                 }
                 return true;
         }
@@ -1512,7 +1489,7 @@ public class Podcast32546_Episode extends AndromoActivity {
             filter.addAction("com.vellerio.saydmutawliyousefmp3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) broadcastManager.registerReceiver(audioReceiver, filter);
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (downloadReceiver == null) {
             IntentFilter filter = new IntentFilter("com.vellerio.saydmutawliyousefmp3.FileDownloader.broadcast.DOWNLOADED");
@@ -1521,7 +1498,7 @@ public class Podcast32546_Episode extends AndromoActivity {
             filter.addAction("com.vellerio.saydmutawliyousefmp3.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloadReceiver = new FileDownloaderReceiver();
-            if (downloadReceiver != null) broadcastManager.registerReceiver(downloadReceiver, filter);
+            broadcastManager.registerReceiver(downloadReceiver, filter);
         }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.vellerio.saydmutawliyousefmp3.AudioCache.broadcast.DOWNLOADED");
@@ -1534,7 +1511,7 @@ public class Podcast32546_Episode extends AndromoActivity {
             filter.addAction("com.vellerio.saydmutawliyousefmp3.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null) broadcastManager.registerReceiver(cacheReceiver, filter);
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         // Update the seek bar
         updateSeekBar();
@@ -1712,7 +1689,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                     // Update current status
                     setStatus(CacheItem.CacheStatus.DOWNLOADED);
 
-                    if (file != null && cacheService != null && playlist != null) {
+                    if (cacheService != null && playlist != null) {
 
                         // -1 marks no bound service, or one playing another track. Any position
                         // the service returns for this track, including 0, is stored together with
@@ -1804,18 +1781,16 @@ public class Podcast32546_Episode extends AndromoActivity {
             String action = intent.getAction();
             if ("com.vellerio.saydmutawliyousefmp3.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.vellerio.saydmutawliyousefmp3.extra.STATE");
-                // This local int shadows the playerType field, which holds the preferred
-                // PlayerType instead.
-                int playerType = intent.getIntExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYER_TYPE", 0);
+                int senderPlayerType = intent.getIntExtra("com.vellerio.saydmutawliyousefmp3.extra.PLAYER_TYPE", 0);
                 AudioItem audioItem = intent.getParcelableExtra("com.vellerio.saydmutawliyousefmp3.extra.CURRENT_ITEM");
                 // The playback UI follows the broadcast only when the sender uses player type 2,
                 // the displayed track is the playlist's current index, and the broadcast item is
                 // that same item. Any other state change resets this screen to its idle look.
-                boolean isPodcast = (playerType == 2);
-                boolean samePlaylist = (isPodcast && playlist != null && audioItem != null &&
+                boolean isPodcast = (senderPlayerType == 2);
+                boolean isDisplayedItem = (isPodcast && playlist != null && audioItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
                         audioItem.isSameItem(playlist.getCurrentItem()));
-                if (samePlaylist) {
+                if (isDisplayedItem) {
                     // STATE must hold the exact name of a PlaybackState constant. A missing or
                     // unknown value makes valueOf throw.
                     final PlaybackState playbackState = PlaybackState.valueOf(state);
@@ -1826,24 +1801,23 @@ public class Podcast32546_Episode extends AndromoActivity {
                         // Update the SeekBar if necessary
                         updateSeekBar();
                         // Update time UI
-                        startTimeBlink();
+                        stopTimeBlink();
                         String file = getCurrentFile();
                         status = getCacheStatus(file, CacheItem.CacheStatus.PLAYING);
                     } else if (playbackState == PlaybackState.Paused) {
                         // Update time UI
-                        stopTimeBlink();
+                        startTimeBlink();
                         status = CacheItem.CacheStatus.PAUSED;
                     } else if (playbackState == PlaybackState.Stopped) {
                         // This resets the progress bar
                         resetProgress();
                         // Update time UI
-                        startTimeBlink();
+                        stopTimeBlink();
                         String file = getCurrentFile();
-                        status = CacheItem.CacheStatus.STOPPED;
                         status = getCacheStatus(file, CacheItem.CacheStatus.STOPPED);
                     } else if (playbackState == PlaybackState.Preparing) {
                         // Update time UI
-                        startTimeBlink();
+                        stopTimeBlink();
                         // Check if the current track is currently streaming
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
@@ -1866,7 +1840,7 @@ public class Podcast32546_Episode extends AndromoActivity {
                     // Update playback UI
                     updatePlayControls(false);
                     // Update time UI
-                    startTimeBlink();
+                    stopTimeBlink();
                 }
             } else if ("com.vellerio.saydmutawliyousefmp3.broadcast.POSITION_CHANGED".equals(action)) {
                 String file = intent.getStringExtra("com.vellerio.saydmutawliyousefmp3.extra.FILE");
