@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,11 +90,10 @@ public class Audio126242_PlaylistManager extends IntentService {
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.vellerio.saydmutawliyousefmp3.Audio126242.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
 
-            String sUnknown = UNKNOWN.name();
-            String sStatus = prefs.getString(STATUS, sUnknown);
+            String storedStatus = prefs.getString(STATUS, UNKNOWN.name());
             // Stored values come from enum names, so renaming a constant makes valueOf throw
             // IllegalArgumentException on an older stored value.
-            resultStatus = PlaylistManagerStatus.valueOf(sStatus);
+            resultStatus = PlaylistManagerStatus.valueOf(storedStatus);
         }
 
         return resultStatus;
@@ -149,7 +149,7 @@ public class Audio126242_PlaylistManager extends IntentService {
         if (intent != null) {
 
             Playlist loadedPlaylist;
-            int filesResId, titlesResId, descriptionsResId, trackTypesResId, saveAfterExpanding;
+            int filesResId, titlesResId, descriptionsResId, trackTypesResId;
             long maxAgeMillis;
             String filename;
 
@@ -159,9 +159,9 @@ public class Audio126242_PlaylistManager extends IntentService {
                 setStatus(LOADING);
 
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A missing extra means 86400000 ms (24 hours). createLoadIntent passes 0, which
+                // A missing extra means one day. createLoadIntent passes 0, which
                 // turns the age check off.
-                maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // Validate parameter
                 if (filename != null && !"".equals(filename)) {
@@ -212,7 +212,7 @@ public class Audio126242_PlaylistManager extends IntentService {
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes the empty check. With the flag set it reaches
                     // savePlaylist, which rejects it and broadcasts ERROR_SAVING.
-                    saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? 1 : 0;
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     loadedPlaylist = null;
                     if (cancelled) {
@@ -220,31 +220,28 @@ public class Audio126242_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.playlistId);
                         return;
                     }
-                    else if (playlist != null) {
+                    else {
 
                         Resources res = getResources();
                         if (res != null) {
                             // Kept in the field so onStartCommand and onDestroy can cancel it.
                             expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
-                            if (expander != null) {
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-
-                                // Initial configuration for expansion
-                                expander.tracks = playlist.items;
-                                expander.artist = playlist.artist;
-                                expander.description = playlist.description;
-                                expander.colour = playlist.colour;
+                            // Initial configuration for expansion
+                            expander.tracks = playlist.items;
+                            expander.artist = playlist.artist;
+                            expander.description = playlist.description;
+                            expander.colour = playlist.colour;
 
 
-                                // Call expander with configuration
-                                loadedPlaylist = expander
-                                        .expand(files, titles, descriptions, trackTypes)
-                                        .build();
-                            }
+                            // Call expander with configuration
+                            loadedPlaylist = expander
+                                    .expand(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
 
@@ -262,11 +259,9 @@ public class Audio126242_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         // Broadcast result
-                        if (loadedPlaylist != null) {
-                            broadcastPlaylistExpanded(loadedPlaylist);
-                        }
+                        broadcastPlaylistExpanded(loadedPlaylist);
 
-                        if (saveAfterExpanding != 0) {
+                        if (saveAfterExpanding) {
                             // savePlaylist moves the status on to SAVED or ERROR_SAVING, so
                             // EXPANDED does not remain the final status.
                             savePlaylist(loadedPlaylist, filename);
@@ -309,38 +304,36 @@ public class Audio126242_PlaylistManager extends IntentService {
         Playlist loadedPlaylist = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            // FileNotFoundException is a subclass of IOException, so its catch must stay first.
-            try {
-                // Taken before load, so time spent loading does not add to the age. For example, a
-                // maxAgeMillis of 86400000 and a timestamp 25 hours old gives an age of 90000000,
-                // which is STALE. A timestamp in the future gives a negative age, which is also
-                // STALE.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+        // FileNotFoundException is a subclass of IOException, so its catch must stay first.
+        try {
+            // Taken before load, so time spent loading does not add to the age. For example, a
+            // maxAgeMillis of 86400000 and a timestamp 25 hours old gives an age of 90000000,
+            // which is STALE. A timestamp in the future gives a negative age, which is also
+            // STALE.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    long playlistAge = now - loader.timestamp;
-                    if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
-                        setStatus(STALE);
-                        loadedPlaylist = null;
-                    } else {
-                        loadedPlaylist = loader.read(this);
-                        setStatus(FRESH);
+                long playlistAge = now - loader.timestamp;
+                if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
+                    setStatus(STALE);
+                    loadedPlaylist = null;
+                } else {
+                    loadedPlaylist = loader.read(this);
+                    setStatus(FRESH);
 
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
-                    }
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
             }
-            catch (FileNotFoundException e) {
-                setStatus(NOT_FOUND);
-                loadedPlaylist = null;
-            }
-            catch (IOException e) {
-                e.printStackTrace();
-                setStatus(ERROR_LOADING);
-                loadedPlaylist = null;
-            }
+        }
+        catch (FileNotFoundException e) {
+            setStatus(NOT_FOUND);
+            loadedPlaylist = null;
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            setStatus(ERROR_LOADING);
+            loadedPlaylist = null;
         }
 
         return loadedPlaylist;
@@ -358,9 +351,6 @@ public class Audio126242_PlaylistManager extends IntentService {
             setStatus(SAVING);
             // Replaces the field, so a cancel during a save marks this saving loader.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(SAVED);
@@ -410,7 +400,7 @@ public class Audio126242_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private void saveStatus(String key, PlaylistManagerStatus rhs) {
+    private void saveStatus(String key, PlaylistManagerStatus value) {
 
         SharedPreferences prefs = getSharedPreferences(
                 "com.vellerio.saydmutawliyousefmp3.Audio126242.PlaylistManager",
@@ -420,7 +410,7 @@ public class Audio126242_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
 
-                editor.putString(key, rhs.name());
+                editor.putString(key, value.name());
                 // commit writes synchronously, so readStatus elsewhere sees the new status once
                 // setStatus returns.
                 editor.commit();
@@ -428,9 +418,9 @@ public class Audio126242_PlaylistManager extends IntentService {
         }
     }
 
-    private void setStatus(PlaylistManagerStatus rhs) {
-        status = rhs;
-        saveStatus(STATUS, rhs);
+    private void setStatus(PlaylistManagerStatus newStatus) {
+        status = newStatus;
+        saveStatus(STATUS, newStatus);
     }
 
     private void broadcastSaved(String filename) {

@@ -191,8 +191,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			return;
 		if (cacheMaps == null)
 			cacheMaps = new ConcurrentHashMap<>();
-		if (cacheMaps == null)
-			return;
 		if (cacheMap != null)
 			cacheMaps.put(fileName, cacheMap);
 		else
@@ -272,16 +270,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
 			AudioCacheMap mergeMap = findCacheMap(fileName);
 			if (mergeMap != null) {
-				if (mergeMap != null) {
-					mergeMap.deleteListener = deleteListener;
-					mergeMap.statusListener = statusChangeListener;
-					if (mergeMap != cacheMap && cacheMap != null)
-						mergeMap.merge(cacheMap);
-					cacheMap = mergeMap;
-					// The current name is pointed at the merged map so that later saves and
-					// lookups of the current file see the combined entries.
-					registerCacheMap(currentFileName, cacheMap);
-				}
+				mergeMap.deleteListener = deleteListener;
+				mergeMap.statusListener = statusChangeListener;
+				if (mergeMap != cacheMap && cacheMap != null)
+					mergeMap.merge(cacheMap);
+				cacheMap = mergeMap;
+				// The current name is pointed at the merged map so that later saves and
+				// lookups of the current file see the combined entries.
+				registerCacheMap(currentFileName, cacheMap);
 				File file = getFileStreamPath(fileName);
 				String filePath = file.getAbsolutePath();
 				if (file.exists())
@@ -293,7 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				// The not-found flag makes mergeAndDelete skip this file from now on. This holds
 				// even if the asynchronous delete above fails.
 				markNotFound(this, fileName);
-				if (fileName != null && fileName.length() > 0 && cacheMaps != null)
+				if (cacheMaps != null)
 					cacheMaps.remove(fileName);
 				return true;
 			}
@@ -309,7 +305,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -340,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	private NotificationCompat.Builder getNotificationBuilder() {
 		if (notificationBuilder == null) {
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-					.setContentTitle(getString(R.string.status_downloading)).setCategory("service")
+					.setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true)
 					.setOngoing(true).setShowWhen(false);
 		}
@@ -654,7 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	public boolean isTracked(String key) {
-		return cacheMap != null ? cacheMap.isTracked(key) : false;
+		return cacheMap != null && cacheMap.isTracked(key);
 	}
 
 	public boolean isCached(String key) {
@@ -704,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		super.onCreate();
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		AudioCacheMap.init(this);
-		this.notificationManager = (NotificationManager) getSystemService("notification");
+		this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),
 					NotificationManager.IMPORTANCE_LOW);
@@ -727,8 +722,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			filter.addAction("com.vellerio.saydmutawliyousefmp3.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter saveFilter = new IntentFilter("com.vellerio.saydmutawliyousefmp3.AudioCacheSaver.broadcast.SAVED");
@@ -736,12 +730,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			saveFilter.addAction("com.vellerio.saydmutawliyousefmp3.AudioCacheSaver.broadcast.ERROR");
 			saveFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, saveFilter);
-				// The save state is reset only when the receiver is first registered, and the same
-				// applies to loadingFile below.
-				savingFile = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, saveFilter);
+			// The save state is reset only when the receiver is first registered, and the same
+			// applies to loadingFile below.
+			savingFile = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter loadFilter = new IntentFilter("com.vellerio.saydmutawliyousefmp3.AudioCacheLoader.broadcast.LOADED");
@@ -750,19 +742,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			loadFilter.addAction("com.vellerio.saydmutawliyousefmp3.AudioCacheLoader.broadcast.ERROR");
 			loadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, loadFilter);
-				loadingFile = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, loadFilter);
+			loadingFile = "";
 		}
 		if (updaterReceiver == null) {
-			IntentFilter cache_upd_filter = new IntentFilter("com.vellerio.saydmutawliyousefmp3.AudioCacheUpdater.broadcast.SAVED");
-			cache_upd_filter.addAction("com.vellerio.saydmutawliyousefmp3.AudioCacheUpdater.broadcast.CANCELLED");
-			cache_upd_filter.addAction("com.vellerio.saydmutawliyousefmp3.AudioCacheUpdater.broadcast.ERROR");
-			cache_upd_filter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter updateFilter = new IntentFilter("com.vellerio.saydmutawliyousefmp3.AudioCacheUpdater.broadcast.SAVED");
+			updateFilter.addAction("com.vellerio.saydmutawliyousefmp3.AudioCacheUpdater.broadcast.CANCELLED");
+			updateFilter.addAction("com.vellerio.saydmutawliyousefmp3.AudioCacheUpdater.broadcast.ERROR");
+			updateFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				localBroadcastManager.registerReceiver(updaterReceiver, cache_upd_filter);
+			localBroadcastManager.registerReceiver(updaterReceiver, updateFilter);
 		}
 	}
 
@@ -973,7 +962,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						cacheMap.setCached(key, true);
 						cacheMap.setStatus(key, CacheStatus.DOWNLOADED);
 						if (intent.getBooleanExtra("com.vellerio.saydmutawliyousefmp3.extra.AUTOPLAY", false)) {
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.vellerio.saydmutawliyousefmp3.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.vellerio.saydmutawliyousefmp3.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null)
 								try {
 									autoplayIntent.send();
@@ -1010,9 +999,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					String path = intent.getStringExtra("com.vellerio.saydmutawliyousefmp3.extra.TO_PATH");
 					// The notification shows the target file's name, or nothing when no path is
 					// given.
-					String filename2 = path != null ? baseName(path) : "";
+					String targetName = path != null ? baseName(path) : "";
 					Notification notification = getNotificationBuilder()
-							.setContentText(filename2).setProgress((int) total, (int) downloaded, false).build();
+							.setContentText(targetName).setProgress((int) total, (int) downloaded, false).build();
 					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 			} else if ("com.vellerio.saydmutawliyousefmp3.FileDownloader.broadcast.CANCELLED".equals(action)) {

@@ -33,7 +33,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    private static final String PK = "com.vellerio.saydmutawliyousefmp3";
+    private static final String PACKAGE_NAME = "com.vellerio.saydmutawliyousefmp3";
     private static final String ACTION_PLAY = "com.vellerio.saydmutawliyousefmp3.audio.action.PLAY";
     private static final String ACTION_PAUSE = "com.vellerio.saydmutawliyousefmp3.audio.action.PAUSE";
     private static final String ACTION_STOP = "com.vellerio.saydmutawliyousefmp3.audio.action.STOP";
@@ -653,7 +653,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) return null;
         String className = playlist.activityClassName;
         if ((className == null || className.isEmpty()) && playlist.activityTag != null && !playlist.activityTag.isEmpty()) {
-            className = PK + "." + playlist.activityTag;
+            className = PACKAGE_NAME + "." + playlist.activityTag;
         }
         if (className == null || className.isEmpty()) return null;
         Intent intent = new Intent();

@@ -78,15 +78,14 @@ public class FileDownloader extends IntentService {
             }
 
             // Broadcast that we're starting the download
-            String toPath1 = toFile.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction("com.vellerio.saydmutawliyousefmp3.FileDownloader.broadcast.DOWNLOADING");
-            broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 broadcast.putExtras(intent.getExtras());
             }
             broadcast.putExtra("com.vellerio.saydmutawliyousefmp3.extra.FROM_URI", fromUri);
-            broadcast.putExtra("com.vellerio.saydmutawliyousefmp3.extra.TO_PATH", toPath1);
+            broadcast.putExtra("com.vellerio.saydmutawliyousefmp3.extra.TO_PATH", toFile.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcast);
 
             // Fetch the file from server
@@ -109,7 +108,7 @@ public class FileDownloader extends IntentService {
     private void broadcastCancelled(String fromUri, Intent intent) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.vellerio.saydmutawliyousefmp3.FileDownloader.broadcast.CANCELLED");
-        broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcast.putExtras(intent.getExtras());
         }
@@ -120,7 +119,7 @@ public class FileDownloader extends IntentService {
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.vellerio.saydmutawliyousefmp3.FileDownloader.broadcast.ERROR");
-        broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcast.putExtras(intent.getExtras());
         }
@@ -177,11 +176,10 @@ public class FileDownloader extends IntentService {
         if (cancelled) {
             broadcastCancelled(fromUri, intent);
         } else if (downloadedFile != null) {
-            String fromUri = this.fromUri;
             String downloadedFilePath = downloadedFile.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction("com.vellerio.saydmutawliyousefmp3.FileDownloader.broadcast.DOWNLOADED");
-            broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 broadcast.putExtras(intent.getExtras());
             }
@@ -243,7 +241,7 @@ public class FileDownloader extends IntentService {
             if (!cancelled) {
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.vellerio.saydmutawliyousefmp3.FileDownloader.broadcast.PROGRESS");
-                broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcast.putExtras(intent.getExtras());
                 }

@@ -430,7 +430,7 @@ public class Playlist {
                 conn.setReadTimeout(30000);
                 conn.setInstanceFollowRedirects(false);
                 int code = conn.getResponseCode();
-                if (code >= 300 && code < 400 && code != 304) {
+                if (code >= 300 && code < 400 && code != HttpURLConnection.HTTP_NOT_MODIFIED) {
                     String location = conn.getHeaderField("Location");
                     conn.disconnect();
                     if (location == null || redirects >= 5) {
