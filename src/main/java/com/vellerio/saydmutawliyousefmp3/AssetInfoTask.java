@@ -15,7 +15,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... params) {
-        html = null;
+        url = null;
         AssetFileDescriptor afd = params[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {

@@ -16,13 +16,13 @@ public class LocalInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected TrackMetadata doInBackground(String... params) {
-        html = params.length > 0 ? params[0] : null;
+        url = params.length > 0 ? params[0] : null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            if (html.startsWith("http://") || html.startsWith("https://")) {
-                retriever.setDataSource(html, new HashMap<String, String>());
+            if (url.startsWith("http://") || url.startsWith("https://")) {
+                retriever.setDataSource(url, new HashMap<String, String>());
             } else {
-                retriever.setDataSource(html.startsWith("file://") ? html.substring(7) : html);
+                retriever.setDataSource(url.startsWith("file://") ? url.substring(7) : url);
             }
             return read(retriever);
         } catch (Exception e) {

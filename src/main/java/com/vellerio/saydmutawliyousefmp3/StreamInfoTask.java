@@ -18,9 +18,9 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected TrackMetadata doInBackground(String... params) {
-        html = params.length > 0 ? params[0] : null;
+        url = params.length > 0 ? params[0] : null;
         try {
-            URL stream = new URL(html);
+            URL stream = new URL(url);
             URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
             HttpURLConnection connection = (HttpURLConnection) page.openConnection();
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");

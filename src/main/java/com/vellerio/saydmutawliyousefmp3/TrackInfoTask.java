@@ -10,14 +10,14 @@ import android.os.AsyncTask;
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata> {
 
     public interface Listener {
-        void onFetchStreamMetadataComplete(String html, TrackMetadata info);
+        void onFetchStreamMetadataComplete(String url, TrackMetadata info);
     }
 
     private final Listener listener;
     /**
      * The URL the task was executed with.
      */
-    String html;
+    String url;
 
     public TrackInfoTask(Listener listener) {
         this.listener = listener;
@@ -25,6 +25,6 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata>
 
     @Override
     protected void onPostExecute(TrackMetadata result) {
-        if (listener != null) listener.onFetchStreamMetadataComplete(html, result);
+        if (listener != null) listener.onFetchStreamMetadataComplete(url, result);
     }
 }
